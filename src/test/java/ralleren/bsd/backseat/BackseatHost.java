@@ -107,8 +107,9 @@ public class BackseatHost {
         }
         for (int i = activities.size() - 1; i > 0; i--) {
             if (activities.get(i).get().isFinishing()) {
+                boolean top = i == activities.size() - 1;
                 activities.remove(i).pause().stop().destroy();
-                activities.get(i - 1).resume();
+                if (top) activities.get(i - 1).resume();
             }
         }
     }
