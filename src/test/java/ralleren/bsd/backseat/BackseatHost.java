@@ -43,6 +43,8 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 public class BackseatHost {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** When the main looper's clock was last brought up to real time. */
+    private long last;
 
     /** Writes the settings, grants the permissions the reader needs and creates MainActivity. */
     public MainActivity start(int backOfficePort, int frontSeatPort, Map<String, String> settings) {
@@ -66,7 +68,8 @@ public class BackseatHost {
 
     /** Runs the main looper in real time for the given milliseconds, following the activities the app starts. */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + millis;
+        if (last == 0) last = System.currentTimeMillis();
         do {
             try {
                 Thread.sleep(Math.min(20, Math.max(0, end - System.currentTimeMillis())));
