@@ -193,7 +193,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             IngenicoSdk.userPassword = AppConstants.READER_PASSWORD;
             if (StaticDeclarations.SDSwiperType.equalsIgnoreCase("Square")) {
                 Backseat.squareSdk = new SquareReader(this);
-            } else if (StaticDeclarations.SDSwiperType.equalsIgnoreCase("triPos") || StaticDeclarations.SDSwiperType.endsWith("5500")) {
+            } else if (StaticDeclarations.SDSwiperType.endsWith("5500")) {
+                // TriPOS: payWithCard takes its path for a swiper type ending in "5500" (e.g. "Moby5500").
                 StaticDeclarations.triPosSdk = new TriPosReader(this);
             }
             // The Square and TriPOS readers are reached per sale; they are ready once created.
@@ -510,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     private void tick() {
         try {
             tickCounter++;
-            boolean ingenicoReader = !StaticDeclarations.SDSwiperType.equalsIgnoreCase("Square") && !StaticDeclarations.SDSwiperType.equalsIgnoreCase("triPos") && !StaticDeclarations.SDSwiperType.endsWith("5500");
+            boolean ingenicoReader = !StaticDeclarations.SDSwiperType.equalsIgnoreCase("Square") && !StaticDeclarations.SDSwiperType.endsWith("5500");
             if (ingenicoReader && !StaticDeclarations.IS_SWIPER_READY) {
                 swiperCounter++;
                 StaticDeclarations.ingenicoSdk.ingenicoConnectivity();
