@@ -94,15 +94,15 @@ public class ReaderTest {
         assertTrue(host.until(() -> StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() == 40.0, 30000));
         app.tripPaymentFragment.isAutoPrePaidCardRequest = false;
         front.send("pay");
-        assertTrue(host.until(() -> host.describe().contains("btnTip2"), 20000));
-        host.tap("llBtnTip2");
+        assertTrue(host.until(() -> host.describe().contains("btnTip1"), 20000));
+        host.tap("llBtnTip1");
         assertTrue(host.until(() -> app.findViewById(R.id.llPrepaidCreditCardLayout).isShown(), 10000));
         host.tap("llPrepaidCreditCardLayout");
         assertTrue(sent("\"MessageType\":3010"));
         String track = front.lines("\"MessageType\":3010").get(0);
-        assertTrue(track, track.contains("\"cardType\":\"Prepaid\"") && track.contains("\"amount\":36"));
-        front.send("trip paidAmount=36.00 cardBalance=4.00 finalSaleResponse=APPROVED");
-        assertTrue(host.until(() -> StaticDeclarations.DUE_AMOUNT == 0 && host.describe().contains("tvTripDetailAmountPaidValue: $36.00"), 20000));
+        assertTrue(track, track.contains("\"cardType\":\"Prepaid\"") && track.contains("\"amount\":34.5"));
+        front.send("trip paidAmount=34.50 cardBalance=5.50 finalSaleResponse=APPROVED");
+        assertTrue(host.until(() -> StaticDeclarations.DUE_AMOUNT == 0 && host.describe().contains("tvTripDetailAmountPaidValue: $34.50"), 20000));
     }
 
     /** Job 18 and logResult: a declined pre-auth leaves status "0"; 25.00 approved moves it to "1"; at drop-off the auth complete for fare + tip moves it to "2". */
