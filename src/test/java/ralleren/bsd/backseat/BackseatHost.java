@@ -57,7 +57,8 @@ public class BackseatHost {
                 .putString("ReaderApiKey", "backseat-key")
                 .putString("ReaderClientVersion", "1.0")
                 .putString("ReaderUserName", "backseat")
-                .putString("ReaderPassword", "backseat-pass");
+                .putString("ReaderPassword", "backseat-pass")
+                .putString("AffiliateID", "1");
         settings.forEach(editor::putString);
         editor.commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
