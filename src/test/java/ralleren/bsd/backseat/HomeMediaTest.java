@@ -108,8 +108,11 @@ public class HomeMediaTest {
         // The rotation shows it next: 10 retries 2 s apart, then the fallback picture.
         home.callbackResponseReceived(11, new JSONObject(list), 1);
         ImageView image = (ImageView) host.find("image_view");
-        assertTrue(host.until(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.ralleren, 150000));
-        assertTrue(backOffice.lines("media gone.png").size() >= 11);
+        assertTrue(host.until(() -> backOffice.lines("media gone.png").size() >= 11 && image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.ralleren, 100000));
+        int tries = backOffice.lines("media gone.png").size();
+        host.run(6000);
+        assertEquals(tries, backOffice.lines("media gone.png").size());
     }
 
     @Test

@@ -1056,7 +1056,12 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         // run out.
                         if (retryCount > 0) {
                             // Retry after 2 seconds
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> loadImageWithRetry(imageUrl, retryCount - 1), 2000);
+                            // The failed request is cleared first: Glide would otherwise restart it,
+                            // with its own count, in place of an equal new one.
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                Glide.with(HomeFragment.this).clear(imgSlider);
+                                loadImageWithRetry(imageUrl, retryCount - 1);
+                            }, 2000);
                         } else {
                             // Set fallback image after retries fail
                             imgSlider.setImageResource(R.drawable.ralleren);
