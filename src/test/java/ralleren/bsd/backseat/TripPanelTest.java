@@ -280,7 +280,7 @@ public class TripPanelTest {
         assertEquals("Maria Lopez", host.text("tvDriverName"));
         // The placeholder is 480x300; the back office's driver picture is square.
         ImageView picture = (ImageView) host.find("ivDriverPicture");
-        assertTrue(host.until(() -> picture.getDrawable().getIntrinsicWidth() == picture.getDrawable().getIntrinsicHeight(), WAIT));
+        assertTrue(host.until(() -> picture.getDrawable() != null && picture.getDrawable().getIntrinsicWidth() == picture.getDrawable().getIntrinsicHeight(), WAIT));
         host.tap("btnSeeMore");
         assertTrue(host.until(() -> !shown("tvDriverName"), WAIT));
         assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
