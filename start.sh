@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start command: builds, starts the back-office and front-seat stand-ins (stubs/) on this machine, then runs
 # MainActivity under Robolectric with its console on standard input. A line that begins with "front " goes to the
-# front-seat stand-in (e.g. "front pay"); every other line goes to the console (tap, type, back, screen, quit).
+# front-seat stand-in (e.g. "front pay"); every other line goes to the console (tap, hold, type, draw, set, say, back,
+# screen, quit).
 set -e
 cd "$(dirname "$0")"
 BACKOFFICE_PORT=${BACKOFFICE_PORT:-8081}

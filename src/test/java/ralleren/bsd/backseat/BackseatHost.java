@@ -9,23 +9,41 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.view.inputmethod.EditorInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,14 +55,20 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /**
  * The host's part under Robolectric, shared by the console (the start) and the tests: the settings that point
- * the app at this machine's stand-ins, the activities the app starts, the main looper run in real time, and the
- * passenger's taps and typing by view id.
+ * the app at this machine's stand-ins, the activities the app starts, the main looper run in real time, the video
+ * player, the speech recognizer's answer, and the passenger's taps, long presses, typing, strokes and bars by view id.
  */
 public class BackseatHost {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** When the main looper's clock was last brought up to real time. */
     private long last;
+    /** The video view that plays and the player the host gave it, as a device's would. */
+    private VideoView playing;
+    private MediaPlayer player;
+    /** The app's last open request for spoken input, and the activity that made it. */
+    private Intent speechRequest;
+    private Activity speechRequester;
 
     /** Writes the settings, grants the permissions the reader needs and creates MainActivity. */
     public MainActivity start(int backOfficePort, int frontSeatPort, Map<String, String> settings) {
@@ -81,6 +105,7 @@ public class BackseatHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             followActivities();
+            playVideo();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -98,6 +123,12 @@ public class BackseatHost {
     public void followActivities() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(next.getAction())) {
+                speechRequest = next;
+                speechRequester = top();
+                System.out.println("[speech input asked: say TEXT answers it]");
+                continue;
+            }
             if (next.getComponent() == null) {
                 System.out.println("[not started: no such app here] " + next);
                 continue;
@@ -116,6 +147,75 @@ public class BackseatHost {
                 if (top) activities.get(i - 1).resume();
             }
         }
+    }
+
+    /** Finishes the activities, the top one first, so that each one's onDestroy runs, as when the app closes. */
+    public void finish() {
+        while (!activities.isEmpty()) {
+            ActivityController<? extends Activity> activity = activities.remove(activities.size() - 1);
+            activity.get().finish();
+            activity.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * When the app starts a shown video view, a player of its clip is prepared and handed to the view's prepared
+     * listener, and completes at the clip's end while the view still plays; a paused, stopped or hidden view loses it.
+     */
+    private void playVideo() {
+        VideoView video = playingVideo(top().getWindow().getDecorView());
+        if (video == playing) return;
+        if (player != null) player.release();
+        player = null;
+        playing = video;
+        if (video == null) return;
+        ShadowVideoView shadow = shadowOf(video);
+        player = new MediaPlayer();
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadow.getVideoPath()), new ShadowMediaPlayer.MediaInfo(clipMillis(shadow.getVideoPath()), 0));
+            player.setDataSource(shadow.getVideoPath());
+            player.prepare();
+            player.setOnCompletionListener(done -> {
+                if (playingVideo(video) == video) shadow.getOnCompletionListener().onCompletion(done);
+            });
+            shadow.getOnPreparedListener().onPrepared(player);
+        } catch (Exception e) {
+            shadow.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+    }
+
+    private static VideoView playingVideo(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof VideoView) {
+            int state = shadowOf((VideoView) view).getCurrentVideoState();
+            return state == ShadowVideoView.START || state == ShadowVideoView.RESUME ? (VideoView) view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView video = playingVideo(((ViewGroup) view).getChildAt(i));
+            if (video != null) return video;
+        }
+        return null;
+    }
+
+    /** The clip's length in milliseconds, from its MP4 movie header (mvhd: time scale, then duration). */
+    private static int clipMillis(String path) throws Exception {
+        byte[] data = Files.readAllBytes(Paths.get(path));
+        ByteBuffer header = ByteBuffer.wrap(data, new String(data, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4, 32);
+        boolean wide = header.get() == 1;
+        header.position(header.position() + (wide ? 19 : 11));
+        long scale = header.getInt();
+        return (int) ((wide ? header.getLong() : header.getInt() & 0xffffffffL) * 1000 / scale);
+    }
+
+    /** Answers the app's last open speech request with the text as the recognizer's result; false when none is open. */
+    public boolean say(String text) {
+        if (speechRequest == null) return false;
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(text)));
+        shadowOf(speechRequester).receiveResult(speechRequest, Activity.RESULT_OK, heard);
+        speechRequest = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        followActivities();
+        return true;
     }
 
     public Activity top() {
@@ -144,15 +244,54 @@ public class BackseatHost {
 
     /** A tap on the view; on a list or grid, on its item at the position. */
     public void tap(String name, int position) {
+        press(name, position, false);
+    }
+
+    /** A long press on the view, or on a list's or grid's item; when no listener takes it, the tap follows on release. */
+    public void hold(String name, int position) {
+        press(name, position, true);
+    }
+
+    private void press(String name, int position, boolean hold) {
         View view = find(name);
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
-            list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        } else {
+            View item = list.getChildAt(position);
+            long id = list.getItemIdAtPosition(position);
+            AdapterView.OnItemLongClickListener longClick = list.getOnItemLongClickListener();
+            if (!hold || longClick == null || !longClick.onItemLongClick(list, item, position, id))
+                list.performItemClick(item, position, id);
+        } else if (!hold || !view.performLongClick()) {
             view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
         followActivities();
+    }
+
+    /** One finger stroke across the view: down, moves, up; a container hands it to the view inside that takes touches. */
+    public void draw(String name) {
+        View view = find(name);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20L, action, view.getWidth() * (0.2f + 0.06f * i), view.getHeight() * (i % 2 == 0 ? 0.4f : 0.6f), 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves a seek bar to the progress, or a rating bar to the stars, as a finger does: the app's listeners see fromUser. */
+    public void set(String name, float value) throws ReflectiveOperationException {
+        AbsSeekBar bar = (AbsSeekBar) find(name);
+        int progress = Math.round(bar instanceof RatingBar ? value * bar.getMax() / ((RatingBar) bar).getNumStars() : value);
+        Method start = AbsSeekBar.class.getDeclaredMethod("onStartTrackingTouch"), stop = AbsSeekBar.class.getDeclaredMethod("onStopTrackingTouch"),
+                move = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        AccessibleObject.setAccessible(new AccessibleObject[]{start, move, stop}, true);
+        start.invoke(bar);
+        move.invoke(bar, progress, true, false);
+        stop.invoke(bar);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void tap(String name) {
@@ -181,10 +320,11 @@ public class BackseatHost {
 
     private void texts(View view, StringBuilder out) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append("\n  ").append(name).append(": ").append(((TextView) view).getText().toString().replace('\n', ' '));
-        }
+        if (view instanceof WebView)
+            out.append("\n  ").append(name).append(": [page] ").append(shadowOf((WebView) view).getLastLoadedUrl());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }

@@ -97,6 +97,7 @@ public class HomeMediaTest {
         // The video is downloaded into the files folder and played, then the next image follows.
         assertTrue(host.until(() -> home.videoPlayer.isShown() && home.videoPlayer.isPlaying(), 40000));
         assertTrue(new File(main.getFilesDir(), "clip.mp4").length() > 0);
+        assertTrue(host.until(() -> !backOffice.lines("imageid=103").isEmpty(), 10000));
         assertTrue(host.until(() -> !backOffice.lines("imageid=104").isEmpty(), 30000));
         assertTrue(shown("image_view"));
     }

@@ -3,8 +3,10 @@ package ralleren.bsd.backseat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 
 import com.ingenico.mpos.sdk.Ingenico;
 import com.roam.roamreaderunifiedapi.constants.CommunicationType;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,6 +153,10 @@ public class ReaderTest {
         assertTrue(host.until(() -> !StaticDeclarations.ingenicoSdk.isIngenicoLogin && !StaticDeclarations.IS_SWIPER_READY, 20000));
         assertTrue(sent("Card reader disconnected"));
         assertTrue(host.until(() -> StaticDeclarations.IS_SWIPER_READY && StaticDeclarations.ingenicoSdk.isIngenicoLogin && front.lines("Card reader ready").size() == 2, 90000));
+        // The app closes: the reader's session ends with it.
+        host.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(StaticDeclarations.ingenicoSdk.isIngenicoLogin);
     }
 
     /** Which reader ingenicoConnectivity takes: the saved one, else Bluetooth over audio jack, a supported USB reader over both. */

@@ -1019,6 +1019,11 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             ingenicoBatteryTimer.cancel();
             speakerONTimerIngenicoBatteryScheduler.cancel();
             bluetoothScheduler.cancel();
+            // The reader's session ends with the app (the Ingenico reader only, when it is the one in use).
+            if (!StaticDeclarations.SDSwiperType.equalsIgnoreCase("Square") && !StaticDeclarations.SDSwiperType.endsWith("5500")) {
+                StaticDeclarations.ingenicoSdk.unregisterEvents();
+                StaticDeclarations.ingenicoSdk.ingenicoLogOut();
+            }
             if (meter_tunnel != null) {
                 meter_tunnel.stop();
             }
