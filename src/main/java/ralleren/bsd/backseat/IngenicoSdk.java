@@ -77,6 +77,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
     private AudioJackPairingConnectionStatusHandler mAudiojackPairingDeviceStatusHandler = null;
     private List<PendingTransaction> pendingTransactions = new ArrayList<>();
     private final ArrayList<String> txnList = new ArrayList<>();
+    private boolean swipeOverlayShown;
 
     /**
      * These must be assigned before ingenicoConnectivity and doLogin, which read them directly.
@@ -1100,6 +1101,9 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     StaticDeclarations.tripData.setCardType(StaticDeclarations.cardType);
                     MainActivity.getInstance().handleIngenicoSwiperData(decryptedTrackData, true);
                 } else {
+                    if (MainActivity.getInstance().mediaPlayer != null) {
+                        MainActivity.getInstance().mediaPlayer.release();
+                    }
                     MainActivity.getInstance().mediaPlayer = MediaPlayer.create(MainActivity.getInstance(), R.raw.error_beep);
                     MainActivity.getInstance().mediaPlayer.start();
                     StaticDeclarations.isSessionRenewed = false;
@@ -1187,7 +1191,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
      */
     public void processCreditSale(int amount, int discount) {
         try {
-            Ingenico.getInstance().payment().processCreditSaleTransactionWithCardReader(getCardSaleTransactionRequest(StaticDeclarations.currencyFormat.getCurrency().getCurrencyCode(), amount, amount, 0, "", discount), new IngenicoCreditSaleTransactionCallbackImpl());
+            Ingenico.getInstance().payment().processCreditSaleTransactionWithCardReader(getCardSaleTransactionRequest(StaticDeclarations.currencyFormat.getCurrency().getCurrencyCode(), amount, amount, discount, "", 0), new IngenicoCreditSaleTransactionCallbackImpl());
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:processCreditSale] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
@@ -1270,7 +1274,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 Ingenico.getInstance().payment().getPendingTransactions((pendingTransactionList, responseCode) -> {
                     if (responseCode == 0) {
                         try {
-                            pendingTransactions = pendingTransactionList;
+                            pendingTransactions = new ArrayList<>(pendingTransactionList);
                             if (!pendingTransactionList.isEmpty()) {
                                 for (PendingTransaction transaction : pendingTransactions) {
                                     Ingenico.getInstance().payment().ignorePendingTransaction(transaction.getClientTransactionId());
@@ -1469,7 +1473,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     // No result dialog for 6002 (Payment Device Timeouts) or 4945 (Transaction
                     // Cancelled).
                     if (responseCode != 6002 && responseCode != 4945) {
-                        if (MainActivity.getInstance().swipeOverlay.getVisibility() == View.VISIBLE) {
+                        if (swipeOverlayShown) {
                             MainActivity.getInstance().tripPaymentFragment.ingenicoResponseDialog(description, getResponseCodeString(responseCode.toString()), response.getAuthCode(), String.valueOf(StaticDeclarations.tripData.getTripPayStatus().equals("1") ? response.getSubmittedAmount().getTotal().intValue() / 100 : response.getAuthorizedAmount().intValue() / 100), StaticDeclarations.tripData.getTripPayStatus().equals("0") ? "Auth Amount:" : "Paid Amount:");
                         }
                     }
@@ -2091,6 +2095,8 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             MainActivity.getInstance().runOnUiThread(() -> {
                 try {
                     onLoadingFinish();
+                    // Whether the swipe overlay was up is kept for logResult's failure dialog.
+                    swipeOverlayShown = MainActivity.getInstance().swipeOverlay.getVisibility() == View.VISIBLE;
                     MainActivity.getInstance().swipeOverlay.setVisibility(View.GONE);
                     // logResult runs only for auth flows: a pre-auth amount is waiting, or the
                     // trip already holds one. Otherwise the result only closes the dialog and the

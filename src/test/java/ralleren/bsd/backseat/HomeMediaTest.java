@@ -92,6 +92,8 @@ public class HomeMediaTest {
     @Test
     public void job2RotationShowsImagesPlaysVideoAndSendsViewStats() {
         start(new HashMap<>());
+        // Before the pickup the video is downloaded but not played: the rotation goes on to the next image.
+        assertTrue(host.until(() -> !backOffice.lines("media promo.png").isEmpty(), 40000));
         trip();
         assertTrue(host.until(() -> !backOffice.lines("imageid=101").isEmpty(), 30000));
         // The video is downloaded into the files folder and played, then the next image follows.
@@ -100,6 +102,12 @@ public class HomeMediaTest {
         assertTrue(host.until(() -> !backOffice.lines("imageid=103").isEmpty(), 10000));
         assertTrue(host.until(() -> !backOffice.lines("imageid=104").isEmpty(), 30000));
         assertTrue(shown("image_view"));
+        // A new media list keeps the file of a video it still lists.
+        int lists = backOffice.lines("GetBackSeatDeviceMediaLinks").size();
+        home.refreshMediaLinks();
+        assertTrue(host.until(() -> backOffice.lines("GetBackSeatDeviceMediaLinks").size() > lists, 10000));
+        host.run(1000);
+        assertTrue(new File(main.getFilesDir(), "clip.mp4").exists());
     }
 
     @Test

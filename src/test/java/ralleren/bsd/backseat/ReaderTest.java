@@ -108,15 +108,22 @@ public class ReaderTest {
         assertTrue(host.until(() -> StaticDeclarations.DUE_AMOUNT == 0 && host.describe().contains("tvTripDetailAmountPaidValue: $34.50"), 20000));
     }
 
-    /** Job 18 and logResult: a declined pre-auth leaves status "0"; 25.00 approved moves it to "1"; at drop-off the auth complete for fare + tip moves it to "2". */
+    /**
+     * Job 18 and logResult: a declined pre-auth, asked while the payment screen is up, shows its failure and leaves
+     * status "0"; 25.00 approved moves it to "1"; at drop-off the auth complete for fare + tip moves it to "2".
+     */
     @Test
     public void preAuthAtPickupCompleteAtDropOff() throws Exception {
         startReady();
         front.send("trip fare=20.00 serviceID=79");
         assertTrue(host.until(() -> StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCurrentFare() == 20.0, 30000));
+        front.send("pay");
+        assertTrue(host.until(() -> host.describe().contains("btnTip1"), 20000));
         front.send("preauth 600");
         assertTrue(sent("\"MessageType\":3005"));
         assertTrue(front.lines("3005").get(0), front.lines("3005").get(0).contains("\"isSuccess\":false"));
+        assertTrue(host.until(() -> host.describe().contains("tvIngenicoResponseTitle: Pre-authorization failed"), 10000));
+        host.tap("btnIngenicoOk");
         assertEquals("0", StaticDeclarations.tripData.getTripPayStatus());
         assertEquals(0, app.amountToPreAuth);
         front.send("preauth 25");

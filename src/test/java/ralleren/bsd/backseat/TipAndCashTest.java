@@ -103,8 +103,9 @@ public class TipAndCashTest {
         assertTrue(sent("{\"tip\":\"4.50\",\"MessageType\":3001}"));
     }
 
-    // Rules: digits typed on the tip keypad shift in as cents; a tip over the maximum (percent of the fare, or an
-    // amount) is refused with the maximum shown and nothing sent; one within it is sent and the dialog closes.
+    // Rules: digits typed on the tip keypad shift in as cents; a tip over the maximum (percent of the fare or of the
+    // total without tip, or an amount) is refused with the maximum shown, nothing sent and the tip left as it was;
+    // one within it is sent and the dialog closes.
     @Test
     public void tipKeypadAndMaximumTip() throws Exception {
         pay("confirmationNumber=71203 fare=40.00 maxTip=25 maxTipInPercentage=true");
@@ -120,15 +121,16 @@ public class TipAndCashTest {
         assertEquals("$1.20", host.text("etTipDialogVal"));
         host.tap("btnZero");
 
+        host.tap("btnEnter");
+        assertTrue(lastCustomToast(), lastCustomToast().endsWith("$10.00"));
+        assertTrue(app.tripPaymentFragment.tipDialog.isShowing());
+        assertEquals(0.0, StaticDeclarations.TIP, 0);
+
         StaticDeclarations.CalculateTipByFareOnly = true;
         host.tap("btnEnter");
         assertTrue(lastCustomToast().endsWith("$10.00"));
         assertTrue(app.tripPaymentFragment.tipDialog.isShowing());
-
         StaticDeclarations.CalculateTipByFareOnly = false;
-        host.tap("btnEnter");
-        assertTrue(lastCustomToast().endsWith("$10.00"));
-        assertTrue(app.tripPaymentFragment.tipDialog.isShowing());
 
         StaticDeclarations.tripData.setMaxTipInPercentage(false);
         StaticDeclarations.tripData.setMaxTip(5);
@@ -148,17 +150,26 @@ public class TipAndCashTest {
         assertEquals("$45.00", host.text("tvTotalVal2"));
     }
 
-    // Rule: no tip — Skip on the empty keypad sends a tip of 0.00, clears the tip state and goes on to payment.
+    // Rule: no tip — after a preset, Skip on the keypad cleared to zero sends a tip of 0.00, clears the tip state and
+    // goes on to payment; the tip stays cleared, also on a trip whose total comes without a metered fare and when the
+    // screen comes back.
     @Test
     public void noTip() throws Exception {
-        pay("confirmationNumber=71204 fare=12.50");
+        pay("confirmationNumber=71204 fare=0 total=12.50");
+        host.tap("llbtnTip2");
+        assertTrue(sent("{\"tip\":\"2.50\",\"MessageType\":3001}"));
+        host.activities.get(0).pause().resume();
         host.tap("rlBtnTipOther");
+        keys("btnClear", "btnClear", "btnClear");
+        assertEquals("$0.00", host.text("etTipDialogVal"));
         host.tap("btnEnter");
         assertTrue(sent("{\"tip\":\"0.00\",\"MessageType\":3001}"));
         assertEquals("", StaticDeclarations.tripData.getTipState());
         assertEquals(0.0, StaticDeclarations.TIP, 0);
         assertTrue(shown("rlPaymentTypesLayout"));
         assertEquals("$12.50", host.text("tvTotalVal2"));
+        host.activities.get(0).pause().resume();
+        assertEquals(0.0, StaticDeclarations.TIP, 0);
     }
 
     // Job 13: cash — the front seat gets the payment method and a completed cash payment of the balance; the

@@ -200,6 +200,15 @@ public class TripPanelTest {
 
     @Test
     public void emailTextAndShareMyLocationChecks() {
+        // A long press does not open the dialog; with no trip yet, a share goes out under "-1".
+        host.hold("btn_email_text", 0);
+        assertFalse(shown("btnOk"));
+        host.tap("btn_share_location");
+        host.type("etEmail", "ann@mail.com");
+        host.tap("btnOk");
+        assertFalse(shown("btnOk"));
+        assertTrue(host.until(() -> backOffice.lines("ShareMyLocation").stream().anyMatch(l -> l.contains("confirmationno=-1") && l.contains("-> 200")), WAIT));
+
         front("trip confirmationNumber=600005 fare=10", "tvTripDetailFareValue", "$10.00");
         host.tap("btn_share_location");
         host.type("etEmail", "ann@mail");
@@ -211,9 +220,8 @@ public class TripPanelTest {
         host.type("etPhoneNumber", "5551234567");
         host.tap("btnOk");
         assertFalse(shown("btnOk"));
-        assertTrue(host.until(() -> !backOffice.lines("ShareMyLocation").isEmpty(), WAIT));
-        assertEquals(1, backOffice.lines("ShareMyLocation").size());
-        assertTrue(backOffice.lines("ShareMyLocation").get(0), backOffice.lines("ShareMyLocation").get(0).contains("600005") && backOffice.lines("ShareMyLocation").get(0).contains("-> 200"));
+        assertTrue(host.until(() -> backOffice.lines("ShareMyLocation").size() == 2, WAIT));
+        assertTrue(backOffice.lines("ShareMyLocation").get(1), backOffice.lines("ShareMyLocation").get(1).contains("600005") && backOffice.lines("ShareMyLocation").get(1).contains("-> 200"));
 
         // E-mail / text keeps the contact for the receipt and posts nothing.
         host.tap("btn_email_text");
@@ -222,7 +230,7 @@ public class TripPanelTest {
         host.tap("btnOk");
         host.run(1000);
         assertEquals("ann@mail.com", StaticDeclarations.emailVal);
-        assertEquals(1, backOffice.lines("ShareMyLocation").size());
+        assertEquals(2, backOffice.lines("ShareMyLocation").size());
         assertTrue(backOffice.lines("SEND_TRIP_EMAIL").isEmpty());
     }
 

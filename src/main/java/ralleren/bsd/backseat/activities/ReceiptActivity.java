@@ -187,7 +187,12 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 					runOnUiThread(() -> {
 						try {
 							if (receiptActivity != null) {
-								btnSubmit.performClick();
+								// In accessibility mode the submit button takes a long press.
+								if (StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+									btnSubmit.performLongClick();
+								} else {
+									btnSubmit.performClick();
+								}
 							}
 						} catch (Exception ex) {
 							String message = "[Exception in ReceiptActivity:onCreate] \n[" + ex.getMessage() + "]";
@@ -409,7 +414,12 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 									runOnUiThread(() -> {
 										try {
 											if (receiptActivity != null) {
-												btnSubmit.performClick();
+												// In accessibility mode the submit button takes a long press.
+												if (StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+													btnSubmit.performLongClick();
+												} else {
+													btnSubmit.performClick();
+												}
 											}
 										} catch (Exception ex) {
 											String message = "[Exception in ReceiptActivity:initializeUXVariable:afterTextChanged] \n[" + ex.getMessage() + "]";
@@ -498,7 +508,12 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 											runOnUiThread(() -> {
 												try {
 													if (receiptActivity != null) {
-														btnSubmit.performClick();
+														// In accessibility mode the submit button takes a long press.
+														if (StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+															btnSubmit.performLongClick();
+														} else {
+															btnSubmit.performClick();
+														}
 													}
 												} catch (Exception ex) {
 													String message = "[Exception in ReceiptActivity:etCellNumber.addTextChangedListener] \n[" + ex.getMessage() + "]";
@@ -538,10 +553,10 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			try {
 				if (status) {
 					llFareLayout.setVisibility(LinearLayout.GONE);
-					tvPaymentReceiptTitle.setTextSize(getResources().getDimension(R.dimen._12ssp));
-					tvEmailAddressLbl.setTextSize(getResources().getDimension(R.dimen._12ssp));
-					etPhoneNumberLbl.setTextSize(getResources().getDimension(R.dimen._12ssp));
-					btnSubmit.setTextSize(getResources().getDimension(R.dimen._12ssp));
+					tvPaymentReceiptTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+					tvEmailAddressLbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+					etPhoneNumberLbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+					btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
 				} else {
 					llFareLayout.setVisibility(LinearLayout.VISIBLE);
 				}
@@ -637,7 +652,12 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 		try {
 			// Pressing Home submits the receipt first.
 			if (receiptActivity != null) {
-				btnSubmit.performClick();
+				// In accessibility mode the submit button takes a long press.
+				if (StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+					btnSubmit.performLongClick();
+				} else {
+					btnSubmit.performClick();
+				}
 			}
 
 			// In lock mode, the task is pulled back to the front unless a file download is in
@@ -661,7 +681,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	@Override
 	protected void onStop() {
 		try {
-			MainActivity.getInstance().isRatingRequiredBasedOnSettings = true;
+			if (MainActivity.getInstance() != null) {
+				MainActivity.getInstance().isRatingRequiredBasedOnSettings = true;
+			}
 
 			inputMethodManager.hideSoftInputFromWindow(etEmailAddress.getWindowToken(), 0);
 
@@ -693,6 +715,17 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			StaticFunctions.WriteinLogFile("ReceiptActivity", message + "\n");
 		}
 		super.onStop();
+	}
+
+	/**
+	 * The screen's three timers end with it.
+	 */
+	@Override
+	protected void onDestroy() {
+		audioMsgForEmailTimer.cancel();
+		autoSendReceiptTimer.cancel();
+		TransactionScheduler.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -912,9 +945,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 						try {
 							customerEmail = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 							// Spaces are removed from the top recognition result, so "5 5 5 1 2 3
-							// 4" becomes "5551234".
-							String phoneSpeech = customerEmail.get(0).replace(" ", "");
-							if (customerEmail != null) {
+							// 4" becomes "5551234". Without a result the user is asked again.
+							String phoneSpeech = customerEmail != null && !customerEmail.isEmpty() ? customerEmail.get(0).replace(" ", "") : null;
+							if (phoneSpeech != null) {
 								StaticFunctions.accessibilityTextToSpeech(phoneSpeech + ", is email you spoke, if agree click on right of screen, otherwise click on center of screen and, speak again.");
 								// The spoken text is copied into the email field only when the
 								// user taps the voice panel. This listener replaces the one set
@@ -950,7 +983,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 		try {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.speech_prompt_email));
 			try {
 				startActivityForResult(intent, requestCode);

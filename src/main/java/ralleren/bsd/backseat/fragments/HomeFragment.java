@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -400,17 +399,12 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     private void gridViewSetting(GridView gridView) {
         try {
             int size = slidingMediaList.size();
+            // getDimension already gives pixels for the display density, so w is the column
+            // width. For example, w = 120 and 4 items give a grid width of 480.
             int w = (int) getActivity().getResources().getDimension(R.dimen._60sdp);
 
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float density = dm.density;
-
-            // Column width and total width are both multiplied by the display density. For
-            // example, w = 120, 4 items and density 2.0 give columns of 240 and a grid width of
-            // 960.
-            int gridWidth = (int) (w * size * density);
-            int setColumnWidth = (int) (w * density);
+            int gridWidth = w * size;
+            int setColumnWidth = w;
 
             gridView.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.MATCH_PARENT)); // setting grid view width
 
@@ -790,13 +784,25 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         mediaCounter--;
                     }
                     isWebWorking = false;
-                    if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Image"))
-                        showMedia(View.GONE, View.VISIBLE, View.GONE);
-                    else if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Video")) {
-                        showMedia(View.VISIBLE, View.GONE, View.GONE);
-                        videoPlayer.resume();
+                    // TimerTask runs on the timer's own thread, so the list and the views are
+                    // handled on the UI thread. A failure there is logged and the rotation still
+                    // starts again.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
+                            try {
+                                if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Image"))
+                                    showMedia(View.GONE, View.VISIBLE, View.GONE);
+                                else if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Video")) {
+                                    showMedia(View.VISIBLE, View.GONE, View.GONE);
+                                    videoPlayer.resume();
+                                }
+                            } catch (Exception e) {
+                                String err = "[Exception in HomeFragment:webViewInteraction:startMediaSliderTimerTask] \n[" + e.getLocalizedMessage() + "]";
+                                StaticFunctions.WriteinLogFile("HomeFragment", err + "\n");
+                            }
+                            startMediaSlider();
+                        });
                     }
-                    startMediaSlider();
                 }
             };
             // Pages opened from the bottom slider stay for the matching entry's appearance time,
@@ -1087,6 +1093,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     private class DownloadAndPlayVideo extends AsyncTask<String, Integer, String> {
 
         Context context;
+        // Set when this task's own download fails.
+        boolean failed;
 
         DownloadAndPlayVideo(Context context) {
             this.context = context;
@@ -1195,8 +1203,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             // Progress is a whole percentage computed from bytes read against the
                             // reported content length. For example, 512000 bytes of 2048000 gives
                             // (512000 * 100) / 2048000 = 25. The multiplication is done in long
-                            // because total is a long.
-                            int progress = (int) ((total * 100) / lengthOfFile);
+                            // because total is a long. Without a content length it stays 0 until
+                            // the end of the stream, which counts as 100.
+                            int progress = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
 
                             // Progress is published only when the whole percentage changes. This
                             // limits notification updates to about one per percent instead of one
@@ -1212,6 +1221,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             }
                             output.write(data, 0, count);
                         }
+                        if (lengthOfFile <= 0)
+                            publishProgress(100);
 
                         input.close();
                         output.flush();
@@ -1237,6 +1248,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     // Any failure, including a bad extension, an invalid name or a network error,
                     // clears the downloading flag. This lets later video items be tried again.
                     StaticDeclarations.IS_VIDEO_DOWNLOADING = false;
+                    failed = true;
                     StackTraceElement currentStack = Thread.currentThread().getStackTrace()[0];
                     String err = "[Exception in doInBackground:" + currentStack.getFileName() + ":" + currentStack.getMethodName() + "]\n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("HomeFragment", err + "\n");
@@ -1300,9 +1312,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
                     // If the last download did not finish and nothing is downloading now, the same
                     // video link is fetched again. This happens only while the network is
-                    // connected; otherwise the retry waits for the next time the slider reaches a
-                    // video.
-                    if (!videoLink.isEmpty() && !AppSharedPreferences.isCompleteVideoDownloaded(getActivity()) && !StaticDeclarations.IS_VIDEO_DOWNLOADING) {
+                    // connected and this task's own download did not fail; otherwise the retry
+                    // waits for the next time the slider reaches a video.
+                    if (!failed && !videoLink.isEmpty() && !AppSharedPreferences.isCompleteVideoDownloaded(getActivity()) && !StaticDeclarations.IS_VIDEO_DOWNLOADING) {
                         if (StaticFunctions.isNetworkConnected(getActivity())) {
                             DownloadAndPlayVideo downloadAndPlayVideo = new DownloadAndPlayVideo(getActivity());
                             downloadAndPlayVideo.execute(videoLink);
@@ -1394,6 +1406,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             playNextMedia();
                             return true;
                         });
+                    } else if (!((MainActivity) getActivity()).tripState.equalsIgnoreCase("PICKEDUP") && videoFile != null && videoFile.exists()) {
+                        // Before the pickup a downloaded video is passed over, so the rotation goes
+                        // on with the other media.
+                        playNextMedia();
                     }
 
                 } catch (Exception e) {
@@ -1430,7 +1446,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
                 for (File absoluteFile : files) {
                     // Only files ending in ".mp4" are considered, and a file is kept only if its
-                    // name equals the media name of a listed video.
+                    // name is the media name of a listed video, as is or with ".mp4" appended as
+                    // the download names it.
                     if (absoluteFile.getName().endsWith(".mp4")) {
                         existingMediaFiles.add(absoluteFile.getAbsoluteFile());
                     }
@@ -1438,7 +1455,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 for (int i = 0; i < existingMediaFiles.size(); i++) {
                     isFound = false;
                     for (int j = 0; j < mediaInfoVideoList.size(); j++) {
-                        if (mediaInfoVideoList.get(j).equals(existingMediaFiles.get(i).getName())) {
+                        if (mediaInfoVideoList.get(j).equals(existingMediaFiles.get(i).getName()) || (mediaInfoVideoList.get(j) + ".mp4").equals(existingMediaFiles.get(i).getName())) {
                             isFound = true;
                             break;
                         }

@@ -349,12 +349,12 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                     + "&E=" + Base64.encodeToString(StaticDeclarations.EXTRA_UPDATE.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                     + "&T=" + Base64.encodeToString(String.format(Locale.US,"%.2f", StaticDeclarations.TIP).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                     + "&Tt=" + Base64.encodeToString(String.format(Locale.US,"%.2f", StaticDeclarations.TOTAL_FARE).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
-                    + "&mi=" + Base64.encodeToString(StaticDeclarations.tripData.getDistance().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
+                    + "&mi=" + Base64.encodeToString((StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getDistance() : "").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                     + "&Meter=" + meter;
 
             // Nothing is inserted between the configured base URL and "ConfirmationNo=", so the
             // base must already end with its query separator.
-            String qrContent = StaticDeclarations.SDUrlForTripPaymentPIM + "ConfirmationNo=" + StaticDeclarations.tripData.getConfirmationNumber() + "&TSPID=" + StaticDeclarations.vehicleAffiliate + "&src=qrc" + param;
+            String qrContent = StaticDeclarations.SDUrlForTripPaymentPIM + "ConfirmationNo=" + (StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1") + "&TSPID=" + StaticDeclarations.vehicleAffiliate + "&src=qrc" + param;
 
             QRGEncoder qrgEncoder = new QRGEncoder(qrContent, null, "TEXT_TYPE", smallerDimension);
             // Kept in a field so the zoom overlay in onViewCreated can show the same bitmap.
@@ -545,14 +545,14 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public boolean onLongClick(View view) {
         if (getActivity() != null) {
-            // Returning false below leaves the long press unconsumed, so the view also delivers a
-            // normal click on release and guiEvents runs a second time with the opposite flag.
+            // Returning true below consumes the long press, so the view does not also deliver a
+            // normal click on release.
             guiEvents(view, StaticDeclarations.IS_ACCESSIBILITY_MODE);
         } else {
             StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
-        return false;
+        return true;
     }
 
     // performAction: true runs the button's action, false only speaks its label
@@ -572,10 +572,9 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
 
                     case R.id.btnSeeMore:
                         if (performAction) {
-                            // && binds tighter than ||. A null tripData therefore shows the button
-                            // whatever ALLOW_CHECK_BALANCE is, and the flag only matters for an
-                            // unpaid trip with zero card balance.
-                            if (StaticDeclarations.tripData == null || (StaticDeclarations.tripData.getTripPayStatus().equals("0") && StaticDeclarations.tripData.getCardBalance() == 0) && StaticDeclarations.ALLOW_CHECK_BALANCE)
+                            // The button shows, while ALLOW_CHECK_BALANCE is set, for a null
+                            // tripData or an unpaid trip with zero card balance.
+                            if ((StaticDeclarations.tripData == null || (StaticDeclarations.tripData.getTripPayStatus().equals("0") && StaticDeclarations.tripData.getCardBalance() == 0)) && StaticDeclarations.ALLOW_CHECK_BALANCE)
                                 binding.btnCheckCardBalance.setVisibility(View.VISIBLE);
                             // Toggles between driver info and the home screen.
                             if (StaticDeclarations.fragmentInView.equalsIgnoreCase(DriverInfoFragment.TAG)) {
@@ -968,7 +967,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                         // share is pressed again.
                         isShareMyLocation = false;
                         Map<String, String> params = new HashMap<>();
-                        params.put("confirmationno", StaticDeclarations.tripData.getConfirmationNumber());
+                        params.put("confirmationno", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1");
                         params.put("email", StaticDeclarations.emailVal);
                         params.put("phoneno", StaticDeclarations.cellNumberVal);
 

@@ -75,8 +75,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     public EditText etAmountToCharge;
     /**
      * surchargeAmount is the surcharge, in currency units, for the amount being charged.
-     * paidSurcharge is the surcharge from the last successful card charge and is excluded from the
-     * paid amount in the balance.
+     * paidSurcharge adds up the surcharges of the trip's successful card charges and is excluded
+     * from the paid amount in the balance.
      */
     private float surchargeAmount = 0;
     public float paidSurcharge = 0;
@@ -177,13 +177,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     btnTip2.setText(StaticDeclarations.tip2);
                     btnTip3.setText(StaticDeclarations.tip3);
                     setPaymentAmount();
-                    // For signature-first trips without ITC_DIM_ADDRESS, the balance is recorded
-                    // as paid (rounded to cents) and the amounts are recomputed before the
+                    // For signature-first trips without ITC_DIM_ADDRESS, the balance is added to
+                    // the amount paid (rounded to cents) and the amounts are recomputed before the
                     // signature screen opens. onResume runs on the main thread, so the second
                     // setPaymentAmount already sees the new PAID_AMOUNT.
                     if (AppConstants.ITC_DIM_ADDRESS == null && StaticDeclarations.tripData != null && StaticDeclarations.tripData.isSignatureRequired()) { //if signature is required
                         rlPaymentTypesLayout.setVisibility(View.GONE);
-                        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.DUE_AMOUNT));
+                        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + StaticDeclarations.DUE_AMOUNT));
                         setPaymentAmount();
                         showSignatureScreen();
                     } else if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.isTipApplicable()) {
@@ -383,11 +383,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             ivPrepaidCardLayout.setVisibility(View.VISIBLE);
                             // The automatic prepaid charge runs once per arming of
                             // isAutoPrePaidCardRequest. The flag is cleared before the click, so
-                            // re-entry from that click does not repeat it.
+                            // re-entry from that click does not repeat it. The failure toast is
+                            // shown only for an armed charge that cannot run.
                             if (StaticDeclarations.tripData.getFinalSaleResponse().isEmpty() && isAutoPrePaidCardRequest) {
                                 isAutoPrePaidCardRequest = false;
                                 ivPrepaidCardLayout.performClick();
-                            } else {
+                            } else if (isAutoPrePaidCardRequest) {
                                 StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), 1);
                             }
                         } else {
@@ -683,9 +684,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     @Override
     public boolean onLongClick(View v) {
         guiEvents(v, StaticDeclarations.IS_ACCESSIBILITY_MODE);
-        // Returning false leaves the long press unconsumed, so the view's click also fires on
-        // release. One long press therefore runs both the spoken hint and the action.
-        return false;
+        // Returning true consumes the long press, so the view's click does not also fire on
+        // release.
+        return true;
     }
 
     /**
@@ -958,23 +959,24 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                         // A percentage cap is taken of one of two bases, chosen by
                                         // CalculateTipByFareOnly. The first is the fare alone:
                                         // FARE_UPDATE minus DISCOUNT, with FARE_UPDATE read as 0.0
-                                        // if it does not parse. The second is TOTAL_FARE less TIP,
-                                        // and at this point TIP already holds the newly entered
-                                        // value. The cap is rounded to cents. With a base of 40.00
-                                        // and getMaxTip() of 25, the cap is 10.00 and 12.00 is
-                                        // refused. When the cap is not a percentage, getMaxTip()
-                                        // is compared as a plain amount.
+                                        // if it does not parse. The second is TOTAL_FARE less the
+                                        // trip's current tip, the one TOTAL_FARE holds, not the
+                                        // newly entered TIP. The cap is rounded to cents. With a
+                                        // base of 40.00 and getMaxTip() of 25, the cap is 10.00
+                                        // and 12.00 is refused. When the cap is not a percentage,
+                                        // getMaxTip() is compared as a plain amount.
                                         if (StaticDeclarations.tripData.isMaxTipInPercentage()) {
-                                            if (StaticDeclarations.TIP > Double.parseDouble(String.format(Locale.US, "%.2f", (((StaticDeclarations.CalculateTipByFareOnly ? (Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - (StaticDeclarations.DISCOUNT)) : (StaticDeclarations.TOTAL_FARE - StaticDeclarations.TIP)) * StaticDeclarations.tripData.getMaxTip()) / 100)))) {
-                                                ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.entered_tip_amount_greater_than_allowed_tip) + StaticDeclarations.CURRENCY_SYMBOL + String.format(Locale.US, "%.2f", Double.parseDouble(String.format(Locale.US, "%.2f", (((StaticDeclarations.CalculateTipByFareOnly ? (Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - (StaticDeclarations.DISCOUNT)) : (StaticDeclarations.TOTAL_FARE - StaticDeclarations.TIP)) * StaticDeclarations.tripData.getMaxTip()) / 100)))), -1, true);
+                                            if (StaticDeclarations.TIP > Double.parseDouble(String.format(Locale.US, "%.2f", (((StaticDeclarations.CalculateTipByFareOnly ? (Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - (StaticDeclarations.DISCOUNT)) : (StaticDeclarations.TOTAL_FARE - StaticDeclarations.tripData.getCurrentTip())) * StaticDeclarations.tripData.getMaxTip()) / 100)))) {
+                                                ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.entered_tip_amount_greater_than_allowed_tip) + StaticDeclarations.CURRENCY_SYMBOL + String.format(Locale.US, "%.2f", Double.parseDouble(String.format(Locale.US, "%.2f", (((StaticDeclarations.CalculateTipByFareOnly ? (Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - (StaticDeclarations.DISCOUNT)) : (StaticDeclarations.TOTAL_FARE - StaticDeclarations.tripData.getCurrentTip())) * StaticDeclarations.tripData.getMaxTip()) / 100)))), -1, true);
                                                 isTipAllowed = false;
                                             }
                                         } else if (StaticDeclarations.TIP > StaticDeclarations.tripData.getMaxTip()) {
                                             ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.entered_tip_amount_greater_than_allowed_tip) + StaticDeclarations.CURRENCY_SYMBOL + String.format(Locale.US, "%.2f", StaticDeclarations.tripData.getMaxTip()), -1, true);
                                             isTipAllowed = false;
                                         }
-                                        // A refused tip leaves the dialog open, and nothing is
-                                        // sent to the front seat.
+                                        // A refused tip leaves the dialog open, nothing is sent
+                                        // to the front seat, and TIP goes back to the trip's
+                                        // current tip.
                                         if (isTipAllowed) {
                                             StaticDeclarations.tripData.setTipState("Other");
                                             StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
@@ -987,15 +989,19 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                             // is opened.
                                             tipDialog = null;
                                             showPaymentSelection();
+                                        } else {
+                                            StaticDeclarations.TIP = StaticDeclarations.tripData.getCurrentTip();
                                         }
                                     } else {
                                         // A zero tip clears the tip state to "", so no preset tile
-                                        // is highlighted later, and the front seat receives a tip
-                                        // of 0.00.
+                                        // is highlighted later, and the trip's current tip, so
+                                        // onResume does not bring the old tip back. The front seat
+                                        // receives a tip of 0.00.
                                         tipDialog.dismiss();
                                         tipDialog = null;
                                         StaticDeclarations.TIP = 0.0;
                                         StaticDeclarations.tripData.setTipState("");
+                                        StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                                         sendTipUpdateToFrontSeat();
                                         etTipDialogVal.setText(StaticDeclarations.CURRENCY_SYMBOL + "0.00");
                                         showPaymentSelection();
@@ -1682,7 +1688,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 } else if (!triPosPayment && StaticDeclarations.ingenicoSdk != null) {
                     logMsg = "Ingenico ";
                 }
-                StaticFunctions.WriteinLogFile("SwiperTransactions", StaticDeclarations.tripData != null ? "Confirmation No: " + StaticDeclarations.tripData.getConfirmationNumber() + "    " + logMsg + "Credit Payment request: Total:" + (float) amount / 100 + " Tip:" + (float) tip / 100 + "\n" : "");
+                StaticFunctions.WriteinLogFile("SwiperTransactions", StaticDeclarations.tripData != null ? "Confirmation No: " + StaticDeclarations.tripData.getConfirmationNumber() + "    " + logMsg + "Credit Payment request: Total:" + (float) amount + " Tip:" + (float) tip / 100 + "\n" : "");
             }
         } catch (Exception e) {
             String text = "[Exception in TripPaymentFragment:handleCreditPayment] \n" +
@@ -1751,9 +1757,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         // 30.00 paid earlier plus 20.60 now gives 50.60.
                         StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + StaticDeclarations.AMOUNT_PAID_WITH_CARD));
                         StaticDeclarations.tripData.setPaidAmount(StaticDeclarations.PAID_AMOUNT);
-                        // paidSurcharge is replaced by the surcharge computed for this charge; it
-                        // is not added to the earlier value.
-                        paidSurcharge = surchargeAmount;
+                        // This charge's surcharge is added to those of the trip's earlier charges.
+                        float chargeSurcharge = surchargeAmount;
+                        paidSurcharge += chargeSurcharge;
                         StaticDeclarations.AMOUNT_TO_CHARGE = 0.0;
                         StaticDeclarations.DUE_AMOUNT = (double) Math.round((StaticDeclarations.TOTAL_FARE - (StaticDeclarations.PAID_AMOUNT - (StaticDeclarations.tripData.getPaymentMethod().equalsIgnoreCase("credit") ? paidSurcharge : 0))) * 100) / 100.0;
                         setPaymentAmount();
@@ -1775,16 +1781,16 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } else {
                                 sendPaymentProcessingToFrontSeat(true, StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE, StaticDeclarations.tripData.getCardBalance(), StaticDeclarations.AMOUNT_PAID_WITH_CARD, StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardNumber(), StaticDeclarations.tripData.getCardExpiry(), StaticDeclarations.tripData.getPaymentMethod(), StaticDeclarations.tripData.getCardType(), StaticDeclarations.transactionID, StaticDeclarations.tripData.getAuthCode(), "Success", "swiperResponse: ");
                             }
-                            // This is an exact double comparison. Paid 50.60 against a total of
-                            // 50.00, with surcharge included in the paid amount, counts as not
-                            // equal and reopens payment selection.
-                            if (StaticDeclarations.TOTAL_FARE != StaticDeclarations.PAID_AMOUNT) {
+                            // Payment selection reopens while the paid amount is below the total.
+                            // Paid 50.60 against a total of 50.00, with surcharge included in the
+                            // paid amount, does not reopen it.
+                            if (StaticDeclarations.PAID_AMOUNT < StaticDeclarations.TOTAL_FARE) {
                                 btnPaymentType1.performClick();
                             }
                         }
                         // oldTripData points to the same TripData object as tripData, not a copy.
                         StaticDeclarations.oldTripData = StaticDeclarations.tripData;
-                        ((MainActivity) getActivity()).performPaymentReq(cardType, "CREDIT", accountNumber, gandaId, StaticDeclarations.AMOUNT_PAID_WITH_CARD, swiperType, "SALE", "Transaction successful", paidSurcharge);
+                        ((MainActivity) getActivity()).performPaymentReq(cardType, "CREDIT", accountNumber, gandaId, StaticDeclarations.AMOUNT_PAID_WITH_CARD, swiperType, "SALE", "Transaction successful", chargeSurcharge);
                         if (StaticDeclarations.ingenicoSdk != null) {
                             StaticDeclarations.ingenicoSdk.clearPendingTransactions();
                         }

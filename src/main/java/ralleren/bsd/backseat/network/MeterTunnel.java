@@ -280,5 +280,8 @@ public class MeterTunnel {
         StaticDeclarations.INQUIRY_RESPONSE = "";
         StaticDeclarations.InquirySuccessCardType = "";
         mainActivity.amountToPreAuth = 0;
+        if (mainActivity.tripPaymentFragment != null) {
+            mainActivity.tripPaymentFragment.paidSurcharge = 0;
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -24,6 +25,8 @@ public class CardPaymentTest extends CardFlow {
         tripAndTip("fare=12.50");
         host.tap("llCreditCardLayout");
         assertTrue(seen(front, 10000, "\"paymentMethod\":\"Credit\"", "3002"));
+        // The sale asks the reader for the total, the tip in the discount amount and no discount percentage.
+        assertTrue(host.until(() -> ShadowLog.getLogsForTag("IngenicoStandIn").stream().anyMatch(l -> l.msg.startsWith("Sale USD total 1500 ") && l.msg.contains(" 250 / 0%)")), 20000));
         assertTrue(host.until(() -> shown("tvSwipeTitle") && host.describe().contains("Getting Payment Authorization"), 30000));
         assertTrue(host.until(() -> host.top() instanceof CaptureSignature, 30000));
         assertTrue(seen(front, 10000, "\"MessageType\":3004", "\"isPaymentComplete\":true", "\"amountPaid\":15,", "\"owedAmount\":0,", "\"cardType\":\"VISA\""));

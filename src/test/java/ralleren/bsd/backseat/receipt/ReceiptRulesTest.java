@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,7 @@ import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 
-/** The receipt screen's own rules, on ReceiptActivity alone: masks, hyphens, auto-submit, voice input. */
+/** The receipt screen's own rules, on ReceiptActivity alone: masks, hyphens, auto-submit, voice input, label sizes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ReceiptRulesTest {
@@ -142,6 +143,28 @@ public class ReceiptRulesTest {
         receipt.btnSubmit.performLongClick();
         assertTrue(receipt.isFinishing());
         assertEquals("rider@example.com", StaticDeclarations.emailVal);
+    }
+
+    @Test
+    public void homeAndIdleSubmitInAccessibilityMode() throws Exception {
+        StaticDeclarations.IS_ACCESSIBILITY_MODE = true;
+        open();
+        controller.userLeaving();
+        assertTrue(receipt.isFinishing());
+        open();
+        autoSubmit().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(receipt.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
+    public void labelsTakeTheSmallSizeWhenAFieldIsTapped() {
+        open();
+        receipt.findViewById(R.id.etEmailAddress).performClick();
+        float small = receipt.getResources().getDimension(R.dimen._12ssp);
+        assertEquals(small, ((TextView) receipt.findViewById(R.id.tvPaymentReceiptTitle)).getTextSize(), 0.01);
+        assertEquals(small, receipt.btnSubmit.getTextSize(), 0.01);
     }
 
     private TimerTask autoSubmit() throws Exception {

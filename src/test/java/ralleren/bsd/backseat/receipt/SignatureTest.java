@@ -17,13 +17,18 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
 import ralleren.bsd.backseat.BackseatHost;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
+import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 20: a card payment on a trip that needs a signature opens the signature screen; Done opens the receipt. */
+/**
+ * Job 20: a card payment on a trip that needs a signature opens the signature screen; Done opens the receipt. A trip
+ * from the iCabbi bridge that needs a signature opens it first.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SignatureTest {
@@ -32,6 +37,8 @@ public class SignatureTest {
 
     @After
     public void stop() {
+        AppConstants.ICABBI_ADDRESS = null;
+        StaticDeclarations.icabbiData = null;
         if (backOffice != null) backOffice.stop();
         if (frontSeat != null) frontSeat.stop();
     }
@@ -62,6 +69,24 @@ public class SignatureTest {
         assertTrue(CaptureSignature.captureSignatureActivity == null);
         String log = new String(Files.readAllBytes(new File(host.top().getFilesDir(), "Logs/SwiperTransactions.txt").toPath()));
         assertTrue(log, log.contains("Signature captured for " + StaticDeclarations.tripData.getConfirmationNumber()));
+    }
+
+    /** No front-seat address, the trip from the iCabbi bridge, partly paid: the balance is added to what was paid. */
+    @Test
+    public void signatureFirstTripAddsTheBalanceToThePaidAmount() throws Exception {
+        backOffice = new BackseatHost.StandIn("stubs/BackOfficeServer.java");
+        frontSeat = new BackseatHost.StandIn("stubs/FrontSeat.java");
+        BackseatHost host = new BackseatHost();
+        host.start(backOffice.port, frontSeat.port, Map.of("DimAddress", "", "IcabbiAddress", "127.0.0.1", "IcabbiPort", String.valueOf(frontSeat.port)));
+        assertTrue(host.until(() -> !frontSeat.lines("backseat connected").isEmpty(), 30000));
+        frontSeat.send("trip confirmationNumber=200001 fare=20.00 signatureRequired=true paidAmount=5");
+        assertTrue(host.until(() -> StaticDeclarations.PAID_AMOUNT == 5, 20000));
+        frontSeat.send("pay");
+        assertTrue(host.until(() -> host.top() instanceof CaptureSignature, 30000));
+        assertEquals(20.0, StaticDeclarations.PAID_AMOUNT, 0.001);
+        host.tap("btnDoneSignature");
+        assertTrue(host.until(() -> host.top() instanceof ReceiptActivity, 30000));
+        host.finish();
     }
 
     private static void stroke(View view) {
