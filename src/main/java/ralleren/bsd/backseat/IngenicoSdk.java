@@ -588,14 +588,14 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 }
                 Ingenico.getInstance().device().updateFirmware(new UpdateFirmwareCallback() {
                     @Override
-                    public void downloadProgress(Long aLong, Long aLong2) {
-                        onLoadingStart(String.format(Locale.US, "Downloading firmware %d/%d bytes", aLong, aLong2), false);
+                    public void downloadProgress(Long downloadedBytes, Long totalBytes) {
+                        onLoadingStart(String.format(Locale.US, "Downloading firmware %d/%d bytes", downloadedBytes, totalBytes), false);
                     }
 
                     @Override
-                    public void updateProgress(Integer integer, Integer integer2) {
-                        onLoadingStart(String.format(Locale.US, "Updating Swiper firmware %d/%d", integer, integer2), false);
-                        BackSeatStatus.statusMsg = String.format(Locale.US, "Updating Swiper firmware %d/%d", integer, integer2);
+                    public void updateProgress(Integer step, Integer totalSteps) {
+                        onLoadingStart(String.format(Locale.US, "Updating Swiper firmware %d/%d", step, totalSteps), false);
+                        BackSeatStatus.statusMsg = String.format(Locale.US, "Updating Swiper firmware %d/%d", step, totalSteps);
                     }
 
                     @Override
@@ -1163,9 +1163,9 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
      * latitude). The same value is used as amount and total, with no percentage discount. The
      * result arrives in creditSaleTransactionCallback and then logResult.
      */
-    public void processPreAuthTransaction(double latitude, double longitude, int amountDollars, int discountDollars) {
+    public void processPreAuthTransaction(double latitude, double longitude, int amountCents, int discountCents) {
         try {
-            Ingenico.getInstance().payment().processCreditAuthTransactionWithCardReader(getCardAuthTransactionRequest(String.valueOf(longitude), String.valueOf(latitude), amountDollars, amountDollars, discountDollars, 0), creditSaleTransactionCallback);
+            Ingenico.getInstance().payment().processCreditAuthTransactionWithCardReader(getCardAuthTransactionRequest(String.valueOf(longitude), String.valueOf(latitude), amountCents, amountCents, discountCents, 0), creditSaleTransactionCallback);
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:processPreAuthTransaction] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
@@ -1222,14 +1222,14 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         return new CreditAuthCompleteTransactionRequest(cachedTransactionId, amt, listProducts, clerkId, longitude, latitude, null, null);
     }
 
-    public CreditSaleTransactionRequest getCardSaleTransactionRequest(String currencyCode, Integer amount, Integer total, Integer discountDollars, String discountName, Integer discountPercentage) {
-        Amount amount2 = new Amount(currencyCode, amount, total, 0, discountDollars, discountName, discountPercentage);
-        List<Product> listProducts = getProductList(amount2);
+    public CreditSaleTransactionRequest getCardSaleTransactionRequest(String currencyCode, Integer amount, Integer total, Integer discountAmount, String discountName, Integer discountPercentage) {
+        Amount amt = new Amount(currencyCode, amount, total, 0, discountAmount, discountName, discountPercentage);
+        List<Product> listProducts = getProductList(amt);
         String clerkId = StaticDeclarations.DRIVER_ID;
         if (StaticDeclarations.DRIVER_ID.length() > 4)
             clerkId = StaticDeclarations.DRIVER_ID.substring((StaticDeclarations.DRIVER_ID.length() - 4));
         // This request carries the fixed location "0.00", "0.00".
-        return new CreditSaleTransactionRequest(amount2, listProducts, clerkId, "0.00", "0.00", null);
+        return new CreditSaleTransactionRequest(amt, listProducts, clerkId, "0.00", "0.00", null);
     }
 
     /**
@@ -1509,10 +1509,10 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
     public void onDeviceDiscovered(Device device) {
         if (device != null) {
             try {
-                BluetoothDeviceInfo BluetoothDeviceInfo = new BluetoothDeviceInfo(device.getName(), device.getConnectionType(), device.getIdentifier());
-                for (Device deviceList : StaticDeclarations.allIngenicoDevices) {
+                BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo(device.getName(), device.getConnectionType(), device.getIdentifier());
+                for (Device knownDevice : StaticDeclarations.allIngenicoDevices) {
                     try {
-                        if (deviceList.getName().equalsIgnoreCase(BluetoothDeviceInfo.getDeviceName())) {
+                        if (knownDevice.getName().equalsIgnoreCase(deviceInfo.getDeviceName())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -1594,8 +1594,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                                 MainActivity.getInstance().startMeterTunnel();
                             }
                         };
-                        TimerTask blinkTextTimerTask = MainActivity.getInstance().blueToothTimerTask;
-                        MainActivity.getInstance().bluetoothScheduler.schedule(blinkTextTimerTask, 1000);
+                        MainActivity.getInstance().bluetoothScheduler.schedule(MainActivity.getInstance().blueToothTimerTask, 1000);
                     }
                 }
             } else { // AudioJack setup done
