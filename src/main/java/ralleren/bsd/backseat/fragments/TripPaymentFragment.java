@@ -481,13 +481,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     /**
      * Backgrounds are applied in the order tip1, tip2, tip3, Other.
      */
-    private void tipButtonDrawable(int resId, int resId2, int resId3, int resId4) {
+    private void tipButtonDrawable(int tip1Background, int tip2Background, int tip3Background, int otherTipBackground) {
         if (getActivity() != null) {
             try {
-                llBtnTip1.setBackground(ContextCompat.getDrawable(getActivity(), resId));
-                llBtnTip2.setBackground(ContextCompat.getDrawable(getActivity(), resId2));
-                llBtnTip3.setBackground(ContextCompat.getDrawable(getActivity(), resId3));
-                llBtnTipOther.setBackground(ContextCompat.getDrawable(getActivity(), resId4));
+                llBtnTip1.setBackground(ContextCompat.getDrawable(getActivity(), tip1Background));
+                llBtnTip2.setBackground(ContextCompat.getDrawable(getActivity(), tip2Background));
+                llBtnTip3.setBackground(ContextCompat.getDrawable(getActivity(), tip3Background));
+                llBtnTipOther.setBackground(ContextCompat.getDrawable(getActivity(), otherTipBackground));
             } catch (Exception e) {
                 String text = "[Exception in TripPaymentFragment:tipButtonDrawable] \n" +
                         "[" + e.getLocalizedMessage() + "]";
@@ -708,17 +708,17 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 cashButtonClicked();
                                 sendPaymentMethodToFrontSeat(StaticDeclarations.selectedPaymentMethod);
                                 // With a USB meter and no ITC_DIM_ADDRESS, the receipt opens at
-                                // once. The variable named cardBalance carries the confirmation
-                                // number, or "-1" without a trip. Otherwise the front seat
-                                // receives a completed cash payment for the full DUE_AMOUNT.
+                                // once with the confirmation number, or "-1" without a trip.
+                                // Otherwise the front seat receives a completed cash payment for
+                                // the full DUE_AMOUNT.
                                 if (StaticDeclarations.bUSBMeter && AppConstants.ITC_DIM_ADDRESS == null) {
-                                    String cardBalance = "";
+                                    String confirmationNumber = "";
                                     if (StaticDeclarations.tripData != null) {
-                                        cardBalance = StaticDeclarations.tripData.getConfirmationNumber();
+                                        confirmationNumber = StaticDeclarations.tripData.getConfirmationNumber();
                                     } else {
-                                        cardBalance = "-1";
+                                        confirmationNumber = "-1";
                                     }
-                                    showPaymentReceipt(cardBalance, "");
+                                    showPaymentReceipt(confirmationNumber, "");
                                 } else {
                                     sendPaymentProcessingToFrontSeat(false, true, 0, 0, StaticDeclarations.DUE_AMOUNT, "", StaticDeclarations.tripData.getCardExpiry(), StaticDeclarations.tripData.getPaymentMethod(), "Cash", "0", "", "", "Cash Button Click: ");
                                 }
@@ -1206,10 +1206,10 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     etAmountToCharge.addTextChangedListener(new TextWatcher() {
                         private boolean isAmountTextChanging = true;
 
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         }
 
-                        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
 
                         // Each keystroke shifts the cents. The last dot is removed, one leading
@@ -1409,10 +1409,10 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     etTipDialogVal.addTextChangedListener(new TextWatcher() {
                         private boolean isTipTxtChange = true;
 
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         }
 
-                        public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
                             try {
                                 // The Enter caption follows the value after the symbol. Any amount
                                 // above zero reads Done and zero reads Skip. Text that does not
@@ -1703,7 +1703,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
      * This handles the result of a card sale from any reader. Nothing is processed when errorMsg
      * is null.
      */
-    public void swiperResponse(Integer responseCode, String vendorTransactionID, String apiTransactionID, String entryMode, String accountNumber, String gandaId, String cardType, String cardExpiry, String amount, String responseMessage, String responseMsg, String errorMsg, String swiperType) {
+    public void swiperResponse(Integer responseCode, String vendorTransactionID, String apiTransactionID, String entryMode, String accountNumber, String authCode, String cardType, String cardExpiry, String amount, String responseMessage, String responseMsg, String errorMsg, String swiperType) {
         if (getActivity() != null) {
             if (errorMsg != null) {
                 try {
@@ -1741,7 +1741,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     // transaction ID.
                     if (responseCode == 0 && !TextUtils.isEmpty(StaticDeclarations.transactionID)) {
                         StaticDeclarations.tripData.setCardType(cardType);
-                        StaticDeclarations.tripData.setAuthCode(gandaId);
+                        StaticDeclarations.tripData.setAuthCode(authCode);
                         StaticDeclarations.tripData.setCardNumber(accountNumber);
                         StaticDeclarations.tripData.setCardExpiry(cardExpiry);
 
@@ -1790,7 +1790,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                         // oldTripData points to the same TripData object as tripData, not a copy.
                         StaticDeclarations.oldTripData = StaticDeclarations.tripData;
-                        ((MainActivity) getActivity()).performPaymentReq(cardType, "CREDIT", accountNumber, gandaId, StaticDeclarations.AMOUNT_PAID_WITH_CARD, swiperType, "SALE", "Transaction successful", chargeSurcharge);
+                        ((MainActivity) getActivity()).performPaymentReq(cardType, "CREDIT", accountNumber, authCode, StaticDeclarations.AMOUNT_PAID_WITH_CARD, swiperType, "SALE", "Transaction successful", chargeSurcharge);
                         if (StaticDeclarations.ingenicoSdk != null) {
                             StaticDeclarations.ingenicoSdk.clearPendingTransactions();
                         }
@@ -1838,11 +1838,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 }
 
                                 sendPrePaySaleResponseToFrontSeat(swiperType.equalsIgnoreCase("Square") ? responseMessage : StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode.toString()), false);
-                                // The arguments are passed in the dialog's parameter order.
-                                // responseMessage goes in as activity, gandaId as mid, the amount
-                                // string as tid (parsed and shown as the amount), and "Paid
-                                // Amount:" as createdAt, which becomes the amount label.
-                                ingenicoResponseDialog(failedSaleTag, responseMessage, gandaId, amount, "Paid Amount:");
+                                ingenicoResponseDialog(failedSaleTag, responseMessage, authCode, amount, "Paid Amount:");
                             }
                         }
                     }
@@ -1907,7 +1903,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     /**
      * This is a modal result dialog that closes itself after 60 s by clicking its own OK.
      */
-    public void ingenicoResponseDialog(String title, String activity, String mid, String tid, String createdAt) {
+    public void ingenicoResponseDialog(String title, String responseText, String approvalCode, String amount, String amountLabel) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 if (getActivity() != null) {
@@ -1927,13 +1923,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         TextView ingenicoAmountLbl = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntLbl);
                         TextView ingenicoAmountValue = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntValue);
                         Button ingenicoOk = cardResponseDialog.findViewById(R.id.btnIngenicoOk);
-                        ingenicoAmountLbl.setText(createdAt);
+                        ingenicoAmountLbl.setText(amountLabel);
                         ingenicoResponseTitle.setText(title);
-                        ingenicoResponseValue.setText(activity);
-                        tvApprovalCodeValue.setText(mid);
-                        // tid must parse as a double. If it does not, the exception is logged and
+                        ingenicoResponseValue.setText(responseText);
+                        tvApprovalCodeValue.setText(approvalCode);
+                        // amount must parse as a double. If it does not, the exception is logged and
                         // the dialog is not shown.
-                        ingenicoAmountValue.setText(String.format(Locale.US, "%s%.2f", StaticDeclarations.CURRENCY_SYMBOL, Double.parseDouble(tid)));
+                        ingenicoAmountValue.setText(String.format(Locale.US, "%s%.2f", StaticDeclarations.CURRENCY_SYMBOL, Double.parseDouble(amount)));
                         ingenicoOk.setOnClickListener(view -> {
                             if (cardResponseDialog != null) {
                                 cardResponseDialog.dismiss();
