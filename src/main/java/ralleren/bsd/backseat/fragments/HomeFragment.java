@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
      * These task fields are static, so every instance of this fragment shares them, while each
      * instance has its own Timer objects.
      */
-    private static TimerTask autoImageSliderTimerTask, startMediaSliderTimerTask, hideSeekBarVolumeTimerTask, videoPlayTimerTask, showMaxMinIconTimerTask, showCrossButtonOnWebsiteTimerTask, hideBottomSliderTimerTask, addThumbnailUrlToTimerTask;
+    private static TimerTask autoImageSliderTimerTask, startMediaSliderTimerTask, hideSeekBarVolumeTimerTask, videoPlayTimerTask, showMaxMinIconTimerTask, showCrossButtonOnWebsiteTimerTask, hideBottomSliderTimerTask, addThumbnailUrlToSliderTimerTask;
     private final Timer autoImageSliderTimer = new Timer(), startMediaSliderTimer = new Timer(), hideSeekBarVolumeTimer = new Timer(), videoPlayTimer = new Timer(), showMaxMinIconTimer = new Timer(), showCrossButtonOnWebsiteTimer = new Timer(), hideBottomSliderTimer = new Timer(), addThumbnailUrlToSliderTimer = new Timer();
     private NotificationManager downloadingNotifyManager;
     private NotificationCompat.Builder notifyBuild;
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 ivMaxDisplay.setOnClickListener(this);
                 btnToggleSlider.setOnClickListener(this);
 
-                videoPlayer.setOnTouchListener((view1, motionEvent) -> {
+                videoPlayer.setOnTouchListener((v, motionEvent) -> {
                     if (!isVideoBeingTouched) {
                         if (!bottomMediaSliderList.isEmpty()) {
                             isVideoBeingTouched = true;
@@ -195,7 +195,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     return true;
                 });
 
-                videoPlayer.setOnClickListener(view12 -> {
+                videoPlayer.setOnClickListener(v -> {
                     if (!bottomMediaSliderList.isEmpty())
                         mediaBottomSlider();
                 });
@@ -246,9 +246,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
                             CustomAdapter adapter = new CustomAdapter(getActivity(), slidingMediaList);
                             webViewGrid.setAdapter(adapter);
-                            webViewGrid.setOnItemClickListener((adapterView, view, i, l) -> {
+                            webViewGrid.setOnItemClickListener((adapterView, view, position, id) -> {
                                 isWebWorking = true;
-                                handleWebView(slidingMediaList.get(i).getWebUrl(), true);
+                                handleWebView(slidingMediaList.get(position).getWebUrl(), true);
                                 if (getActivity() != null) {
                                     ((MainActivity) getActivity()).hideChangeLanguageDialog();
                                 }
@@ -329,11 +329,11 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
     private void loadThumbNails() {
         try {
-            if (addThumbnailUrlToTimerTask != null) {
-                addThumbnailUrlToTimerTask.cancel();
+            if (addThumbnailUrlToSliderTimerTask != null) {
+                addThumbnailUrlToSliderTimerTask.cancel();
                 addThumbnailUrlToSliderTimer.purge();
             }
-            addThumbnailUrlToTimerTask = new TimerTask() {
+            addThumbnailUrlToSliderTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
             // The first tick runs after 1 s and then every 2 s. Once every link has a preview, the
             // ticks keep firing but do nothing.
-            addThumbnailUrlToSliderTimer.scheduleAtFixedRate(addThumbnailUrlToTimerTask, 1000, 2000);
+            addThumbnailUrlToSliderTimer.scheduleAtFixedRate(addThumbnailUrlToSliderTimerTask, 1000, 2000);
 
         } catch (Exception e) {
             String err = "[Exception in HomeFragment:loadThumbNails] \n[" + e.getLocalizedMessage() + "]";
@@ -404,11 +404,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             int w = (int) getActivity().getResources().getDimension(R.dimen._60sdp);
 
             int gridWidth = w * size;
-            int setColumnWidth = w;
 
             gridView.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.MATCH_PARENT)); // setting grid view width
 
-            gridView.setColumnWidth(setColumnWidth);
+            gridView.setColumnWidth(w);
             gridView.setHorizontalSpacing(2);
             gridView.setStretchMode(GridView.STRETCH_SPACING);
             gridView.setNumColumns(size);
@@ -580,8 +579,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 hideBottomSliderTimer.purge();
             }
 
-            if (addThumbnailUrlToTimerTask != null) {
-                addThumbnailUrlToTimerTask.cancel();
+            if (addThumbnailUrlToSliderTimerTask != null) {
+                addThumbnailUrlToSliderTimerTask.cancel();
                 addThumbnailUrlToSliderTimer.purge();
             }
 
@@ -1479,10 +1478,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     }
 
     @Override
-    public void callbackResponseReceived(int RequestCode, final JSONObject baseObject, int GoorNo) {
+    public void callbackResponseReceived(int requestType, final JSONObject baseObject, int status) {
         if (getActivity() != null) {
-            if (RequestCode == 11) {
-                if (GoorNo > 0 && baseObject != null) {
+            if (requestType == 11) {
+                if (status > 0 && baseObject != null) {
                     try {
                         JSONArray mediaObjects = baseObject.getJSONArray("MediaObjects");
 
@@ -1544,7 +1543,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             // The thumbnail timer is started only while its task field is still
                             // null, so later responses refresh the URLs without starting a second
                             // crawler loop.
-                            if (addThumbnailUrlToTimerTask == null && !bottomMediaSliderList.isEmpty()) {
+                            if (addThumbnailUrlToSliderTimerTask == null && !bottomMediaSliderList.isEmpty()) {
                                 for (int i = 0; i < bottomMediaSliderList.size(); i++) {
                                     BottomMediaSlider bottomMediaSlider = new BottomMediaSlider();
                                     bottomMediaSlider.setWebUrl(bottomMediaSliderList.get(i).getLink());
@@ -1568,8 +1567,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         StaticFunctions.WriteinLogFile("HomeFragment", err + "\n");
                     }
                 }
-            } else if (RequestCode == 33) {
-                if (GoorNo > 0 && baseObject != null) {
+            } else if (requestType == 33) {
+                if (status > 0 && baseObject != null) {
                     try {
                         JSONArray paymentIconObject;
                         if (baseObject.has("MediaObjects"))
@@ -1610,7 +1609,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 try {
                     // Only a ResponseCode of "1" counts as an accepted view. The ID recorded is
                     // the one stored by the most recent mediaStatsAPI call.
-                    if (RequestCode == 34 && GoorNo > 0 && baseObject != null && baseObject.has("ResponseCode") && baseObject.getString("ResponseCode").equals("1")) {
+                    if (requestType == 34 && status > 0 && baseObject != null && baseObject.has("ResponseCode") && baseObject.getString("ResponseCode").equals("1")) {
                         if (StaticDeclarations.mediaStatsArrayList == null)
                             StaticDeclarations.mediaStatsArrayList = new ArrayList<>(mediaListCount);
                         getActivity().runOnUiThread(() -> {
