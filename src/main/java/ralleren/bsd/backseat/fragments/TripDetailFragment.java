@@ -88,7 +88,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
             super.onViewCreated(view, savedInstanceState);
             if (getActivity() != null) {
                 try {
-                    binding.llClickToPay.setOnClickListener(view12 ->
+                    binding.llClickToPay.setOnClickListener(v ->
                     {
                         if (MainActivity.getInstance() != null && MainActivity.getInstance().qrcOverlay != null) {
                             MainActivity.getInstance().qrcOverlay.setVisibility(View.VISIBLE);
@@ -248,9 +248,9 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
 
                 if (!StaticDeclarations.fragmentInView.equals(TripPaymentFragment.TAG)) {
                     binding.rlTripDetailDriverLayout.setVisibility(View.VISIBLE);
-                    RelativeLayout.LayoutParams partialHomeMapParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    partialHomeMapParam.addRule(RelativeLayout.BELOW, R.id.rlTripDetailDriverLayout);
-                    binding.rltripSummary.setLayoutParams(partialHomeMapParam);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.addRule(RelativeLayout.BELOW, R.id.rlTripDetailDriverLayout);
+                    binding.rltripSummary.setLayoutParams(layoutParams);
                 }
 
                 if (StaticDeclarations.tripData != null) {
@@ -884,16 +884,16 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                     private int cursorComplement;
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         // The cursor's distance from the end is recorded before the change. After
                         // reformatting, the cursor is put back the same distance from the end. For
                         // example, typing the sixth digit at the end of "123-45" gives a
                         // complement of 0, so after "123-456" the cursor lands at 7.
                         cursorComplement = charSequence.length() - etPhoneNumber.getSelectionStart();
-                        // i1 counts removed characters and i2 counts inserted ones, so more
+                        // count counts removed characters and after counts inserted ones, so more
                         // removed than inserted means a deletion. Formatting is skipped while
                         // deleting, so the user can erase hyphens.
-                        backspacingFlag = i1 > i2;
+                        backspacingFlag = count > after;
                     }
 
 
@@ -904,10 +904,9 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        String string = editable.toString();
                         // Everything but digits is stripped, so hyphens are rebuilt from scratch
                         // on each pass instead of being duplicated.
-                        String phone = string.replaceAll("[^\\d]", "");
+                        String phone = editable.toString().replaceAll("[^\\d]", "");
 
                         // setText inside afterTextChanged fires this watcher again. editedFlag
                         // makes that nested call only clear the flag, so the text is reformatted
