@@ -475,8 +475,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 				@Override
 				public void afterTextChanged(Editable s) {
 					try {
-						String string = s.toString();
-						String phone = string.replaceAll("[^\\d]", "");
+						String phone = s.toString().replaceAll("[^\\d]", "");
 
 						// setText below re-enters this watcher. editedFlag makes that nested call
 						// only reset the flag and skip formatting and rescheduling, which prevents
@@ -946,14 +945,14 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 							customerEmail = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 							// Spaces are removed from the top recognition result, so "5 5 5 1 2 3
 							// 4" becomes "5551234". Without a result the user is asked again.
-							String phoneSpeech = customerEmail != null && !customerEmail.isEmpty() ? customerEmail.get(0).replace(" ", "") : null;
-							if (phoneSpeech != null) {
-								StaticFunctions.accessibilityTextToSpeech(phoneSpeech + ", is email you spoke, if agree click on right of screen, otherwise click on center of screen and, speak again.");
+							String spokenEmail = customerEmail != null && !customerEmail.isEmpty() ? customerEmail.get(0).replace(" ", "") : null;
+							if (spokenEmail != null) {
+								StaticFunctions.accessibilityTextToSpeech(spokenEmail + ", is email you spoke, if agree click on right of screen, otherwise click on center of screen and, speak again.");
 								// The spoken text is copied into the email field only when the
 								// user taps the voice panel. This listener replaces the one set
 								// when the panel was first shown.
 								rlEmailVoiceRecognition.setOnClickListener(v -> {
-									etEmailAddress.setText(phoneSpeech);
+									etEmailAddress.setText(spokenEmail);
 									rlEmailVoiceRecognition.setVisibility(View.GONE);
 									customerEmail = null;
 								});
