@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -142,7 +143,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 Ingenico.getInstance().device().initialize(StaticDeclarations.GLOBAL_CONTEXT);
             } else {
                 StaticFunctions.WriteinLogFile("IngenicoSdk", "setupRoamSDK: Permissions not granted");
-                StaticFunctions.showToast("Audio Permission Required, Please restart app", 1);
+                StaticFunctions.showToast("Audio Permission Required, Please restart app", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:setupRoamSDK] \n[" + e.getLocalizedMessage() + "]";
@@ -205,14 +206,14 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                                 listAvailableDevices.append("\n").append(deviceName);
                             }
                         }
-                        StaticFunctions.showToast("Available Devices" + listAvailableDevices, 1);
+                        StaticFunctions.showToast("Available Devices" + listAvailableDevices, Toast.LENGTH_LONG);
                         StaticFunctions.WriteinLogFile("IngenicoSdk", "Available Devices" + listAvailableDevices);
                     }
                     // USB reader. onDeviceSelected stores it as selected and runs setupRoamSDK
                     // with its own connection type.
                     if (deviceToUse != null && deviceToUse.getName().startsWith("/dev/bus/usb")) { // Serial Device
                         onDeviceSelected(deviceToUse);
-                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), 0);
+                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), Toast.LENGTH_SHORT);
                         StaticFunctions.WriteinLogFile("IngenicoSdk", "Swiper call - " + deviceToUse.getName() + " - " + deviceToUse.getIdentifier() + " - " + deviceToUse.getConnectionType());
                         MainActivity.getInstance().swiperCounter = 0;
                     } else if (deviceToUse != null && (deviceToUse.getName().startsWith("RP4") || deviceToUse.getName().startsWith("MOBY"))) { // Bluetooth Device
@@ -223,7 +224,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         } else {
                             setupRoamSDK(CommunicationType.AudioJack, deviceToUse.getDeviceType(), StaticDeclarations.selectedIngenicoDevice);
                         }
-                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), 0);
+                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), Toast.LENGTH_SHORT);
                         StaticFunctions.WriteinLogFile("IngenicoSdk", "Swiper call - " + deviceToUse.getName() + " - " + deviceToUse.getIdentifier() + " - " + deviceToUse.getConnectionType() + " - isPaired: " + isPaired(deviceToUse));
                         MainActivity.getInstance().swiperCounter = 0;
                     } else if (deviceToUse != null && deviceToUse.getName().contains("AUDIOJACK")) {  // Audiojack Device
@@ -233,7 +234,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                             MainActivity.getInstance().swiperCounter = 3;
                             StaticDeclarations.selectedIngenicoDevice = deviceToUse;
                         }
-                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), 0);
+                        StaticFunctions.showToast("Swiper call - " + deviceToUse.getName(), Toast.LENGTH_SHORT);
                         StaticFunctions.WriteinLogFile("IngenicoSdk", "Swiper call - " + deviceToUse.getName() + " - " + deviceToUse.getIdentifier() + " - " + deviceToUse.getConnectionType());
                     }
                 } else {
@@ -320,7 +321,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
      */
     public void loginSuccess(String user_name) {
         try {
-            StaticFunctions.showToast("Login loginSuccess Call", 1);
+            StaticFunctions.showToast("Login loginSuccess Call", Toast.LENGTH_LONG);
             userName = user_name;
             PrefHelper.set(StaticDeclarations.GLOBAL_CONTEXT, "USER_NAME", user_name);
             onLoadingFinish();
@@ -346,7 +347,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     } else {
                         // No request was waiting, so only the dialog is closed.
                         StaticFunctions.finishCustomDialog();
-                        StaticFunctions.showToast("Fused request", 1);
+                        StaticFunctions.showToast("Fused request", Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -365,7 +366,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
      */
     private void doDeviceSetup() { // Swiper doDeviceSetup
         try {
-            StaticFunctions.showToast("doDeviceSetup  Call", 1);
+            StaticFunctions.showToast("doDeviceSetup  Call", Toast.LENGTH_LONG);
             if (isIngenicoLogin && Ingenico.getInstance().device().connected()) {
                 if (StaticDeclarations.audioManager.isWiredHeadsetOn()) {
                     StaticFunctions.setLoudSpeaker(false); // Swiper doDeviceSetup
@@ -481,16 +482,16 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                             doDeviceSetup();
                         }
                     } else {
-                        StaticFunctions.showToast("Error,Check device setup failed with" + getResponseCodeString(responseCode.toString()), 1);
+                        StaticFunctions.showToast("Error,Check device setup failed with" + getResponseCodeString(responseCode.toString()), Toast.LENGTH_LONG);
                     }
                 });
             } else {
-                StaticFunctions.showToast("Device is not connected", 1);
+                StaticFunctions.showToast("Device is not connected", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:checkDeviceSetup] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -552,16 +553,16 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         }
                     } else {
                         BackSeatStatus.statusMsg = "Checking Firmware Update failed with error: " + getResponseCodeString(responseCode.toString());
-                        StaticFunctions.showToast(BackSeatStatus.statusMsg, 1);
+                        StaticFunctions.showToast(BackSeatStatus.statusMsg, Toast.LENGTH_LONG);
                     }
                 });
             } else {
-                StaticFunctions.showToast("User not logged in or Device is not connected", 1);
+                StaticFunctions.showToast("User not logged in or Device is not connected", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:checkFirmwareUpdate] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -573,13 +574,13 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
     private void doFirmwareUpdate() {
         try {
             if (!isIngenicoLogin) {
-                StaticFunctions.showToast("User not logged in", 1);
+                StaticFunctions.showToast("User not logged in", Toast.LENGTH_LONG);
             } else if (!Ingenico.getInstance().device().connected()) {
-                StaticFunctions.showToast("Device is not connected.", 1);
+                StaticFunctions.showToast("Device is not connected.", Toast.LENGTH_LONG);
             } else if (DeviceType.G4x == Ingenico.getInstance().device().getType() || DeviceType.RP350x == Ingenico.getInstance().device().getType()) {
-                StaticFunctions.showToast("Firmware update for the selected device type is not supported.", 1);
+                StaticFunctions.showToast("Firmware update for the selected device type is not supported.", Toast.LENGTH_LONG);
             } else if (StaticDeclarations.selectedIngenicoDevice == null || CommunicationType.AudioJack == StaticDeclarations.selectedIngenicoDevice.getConnectionType()) {
-                StaticFunctions.showToast("Firmware update is not supported via Audiojack.", 1);
+                StaticFunctions.showToast("Firmware update is not supported via Audiojack.", Toast.LENGTH_LONG);
                 BackSeatStatus.statusMsg = "Firmware update is not supported via Audiojack.";
             } else {
                 onLoadingStart("Starting firmware update", false);
@@ -604,14 +605,14 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                             StaticFunctions.setLoudSpeaker(true); // Swiper doFirmwareUpdate
                         }
                         onLoadingFinish();
-                        StaticFunctions.showToast(responseCode == 0 ? "Firmware update successful" : "Firmware update failed with error " + responseCode, 1);
+                        StaticFunctions.showToast(responseCode == 0 ? "Firmware update successful" : "Firmware update failed with error " + responseCode, Toast.LENGTH_LONG);
                     }
                 });
             }
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:doFirmwareUpdate] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -654,7 +655,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk: onLoadingFinish] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1140,7 +1141,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                             } else {
                                 BackSeatStatus.statusMsg = "Decryption Error: " + getResponseCodeString(responseCode.toString());
                                 StaticFunctions.WriteinLogFile("IngenicoSdk", BackSeatStatus.statusMsg + "\n");
-                                StaticFunctions.showToast("Decryption Error:" + getResponseCodeString(responseCode.toString()), 0);
+                                StaticFunctions.showToast("Decryption Error:" + getResponseCodeString(responseCode.toString()), Toast.LENGTH_SHORT);
                                 // The front seat gets the error with a 0.00 amount and status
                                 // "250".
                                 StaticFunctions.sendDecryptedTrackResponseMessageToFrontSeat(StaticDeclarations.cardType, (StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getAuthCode() : ""), "Decryption Error: " + getResponseCodeString(responseCode.toString()), 0.00, "250", false);
@@ -1153,7 +1154,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:getDecryptedTrackData] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                StaticFunctions.showToast(cause, 1);
+                StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
             }
         });
     }
@@ -1247,12 +1248,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     StaticFunctions.setLoudSpeaker(true); // Swiper updateTransaction end
                 }
                 onLoadingFinish();
-                Ingenico.getInstance().user().sendEmailReceipt(null, transactionId, responseCodeEmail -> StaticFunctions.showToast("updateTransaction:sendEmailReceipt" + getResponseCodeString(responseCodeEmail.toString()), 1));
+                Ingenico.getInstance().user().sendEmailReceipt(null, transactionId, responseCodeEmail -> StaticFunctions.showToast("updateTransaction:sendEmailReceipt" + getResponseCodeString(responseCodeEmail.toString()), Toast.LENGTH_LONG));
             });
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:updateTransaction] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1269,7 +1270,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 // The confirmation number falls back to "-1" when there is no trip.
                 updateTransaction(StaticDeclarations.transactionID, StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1");
                 Ingenico.getInstance().payment().reverseAllPendingTransactions(1, responseCode -> {
-                    StaticFunctions.showToast("reverseAllPendingTransactions" + getResponseCodeString(responseCode.toString()), 0);
+                    StaticFunctions.showToast("reverseAllPendingTransactions" + getResponseCodeString(responseCode.toString()), Toast.LENGTH_SHORT);
                 });
                 Ingenico.getInstance().payment().getPendingTransactions((pendingTransactionList, responseCode) -> {
                     if (responseCode == 0) {
@@ -1287,7 +1288,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         } catch (Exception e1) {
                             String cause = "[Exception in IngenicoSdk:clearPendingTransactions:getPendingTransactions] \n[" + e1.getLocalizedMessage() + "]";
                             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                            StaticFunctions.showToast(cause, 1);
+                            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -1295,7 +1296,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:clearPendingTransactions:getPendingTransactions] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1346,7 +1347,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:CreditSaleTransactionCallbackImpl:done] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                StaticFunctions.showToast(cause, 1);
+                StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
             }
         }
     }
@@ -1481,7 +1482,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:BaseCardReaderTransactionCallbackImpl:logResult] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                StaticFunctions.showToast(cause, 1);
+                StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
             }
         }
     }
@@ -1554,12 +1555,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             StaticDeclarations.IS_SWIPER_CONNECTED = true;
             if (StaticDeclarations.selectedIngenicoDevice != null) {
                 if (StaticDeclarations.selectedIngenicoDevice.getName().startsWith("RP4") && !isPaired(StaticDeclarations.selectedIngenicoDevice)) { // Check and do pairing for Bluetooth devices.
-                    StaticFunctions.showToast("Swiper Audio-jack Connected, Pairing Bluetooth ...", 0);
+                    StaticFunctions.showToast("Swiper Audio-jack Connected, Pairing Bluetooth ...", Toast.LENGTH_SHORT);
                     StaticFunctions.WriteinLogFile("SwiperStatus", "Swiper Audio-jack Connected, Pairing Bluetooth ...");
                     Ingenico.getInstance().device().registerConnectionStatusUpdates(this);
                     pairWithDevice();
                 } else {
-                    StaticFunctions.showToast("Swiper Connected - " + StaticDeclarations.selectedIngenicoDevice.getConnectionType(), 0);
+                    StaticFunctions.showToast("Swiper Connected - " + StaticDeclarations.selectedIngenicoDevice.getConnectionType(), Toast.LENGTH_SHORT);
                     StaticFunctions.WriteinLogFile("SwiperStatus", "Swiper Connected - " + StaticDeclarations.selectedIngenicoDevice.getConnectionType());
                     // Audio jack entries are never saved, so ingenicoConnectivity keeps scanning
                     // for a better device on the next start.
@@ -1601,13 +1602,13 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 StaticDeclarations.IS_SWIPER_READY = false;
                 MainActivity.getInstance().onSwiperReadyChanged(false);
-                StaticFunctions.showToast("Swiper Audio-jack Connected", 0);
+                StaticFunctions.showToast("Swiper Audio-jack Connected", Toast.LENGTH_SHORT);
                 StaticFunctions.WriteinLogFile("SwiperStatus", "Swiper Audio-jack Connected");
             }
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onConnected] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1654,7 +1655,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onError] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1672,12 +1673,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             BackSeatStatus.statusMsg = "Swiper Detection Started";
             BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(0);
             MainActivity.getInstance().sendSwiperConnectivityStatusToFrontSeat("Swiper Detection Started");
-            StaticFunctions.showToast("Swiper Detection Started", 0);
+            StaticFunctions.showToast("Swiper Detection Started", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "onDetectionStarted\n");
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onDetectionStarted] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1697,7 +1698,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 MainActivity.getInstance().onSwiperReadyChanged(false);
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 StaticFunctions.WriteinLogFile("SwiperStatus", "Swiper Detection Stopped\n");
-                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_detection_stopped), 0);
+                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_detection_stopped), Toast.LENGTH_SHORT);
                 BackSeatStatus.statusMsg = StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_detection_stopped);
                 BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(0);
                 if (MainActivity.getInstance().ingenicoBatteryTimerTask != null) {
@@ -1712,7 +1713,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onDetectionStopped] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1730,7 +1731,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onPairConfirmation] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1742,7 +1743,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
     public void onPairSucceeded(Device device) {
         try {
             onLoadingFinish();
-            StaticFunctions.showToast("Paired", 0);
+            StaticFunctions.showToast("Paired", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "Pairing successful.");
             onDeviceSelected(device);
             if (mAudiojackPairingDeviceStatusHandler != null) { // Pairing done
@@ -1752,7 +1753,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onPairSucceeded] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1764,7 +1765,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         try {
             onLoadingFinish();
             StaticDeclarations.selectedIngenicoDevice = null;
-            StaticFunctions.showToast("Ingenico pairing not supported by this device.", 0);
+            StaticFunctions.showToast("Ingenico pairing not supported by this device.", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "Ingenico pairing not supported by this device.");
             if (mAudiojackPairingDeviceStatusHandler != null) {
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(mAudiojackPairingDeviceStatusHandler);
@@ -1773,7 +1774,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onPairNotSupported] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1786,7 +1787,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         try {
             onLoadingFinish();
             StaticDeclarations.selectedIngenicoDevice = null;
-            StaticFunctions.showToast("Ingenico Pairing failed.", 0);
+            StaticFunctions.showToast("Ingenico Pairing failed.", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "Ingenico Pairing failed.");
             if (BackSeatStatus.pimBatteryCharging.equalsIgnoreCase(String.valueOf(1))) {
                 MainActivity.getInstance().quitAppTimerCall(1000);
@@ -1810,7 +1811,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:pairWithDevice] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1838,7 +1839,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
         } catch (Exception e) {
             String cause = "[Exception in IngenicoSdk:onPairButtonClicked] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 
@@ -1886,10 +1887,10 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                                 // only if the swiper is still ready, no swipe is running and the
                                 // swipe overlay is hidden.
                                 MainActivity.getInstance().speakerONTimerIngenicoBatteryScheduler.schedule(MainActivity.getInstance().speakerONTimerIngenicoBatteryTimerTask, 15000);
-                                StaticFunctions.showToast("Swiper Battery Level : " + String.valueOf(batteryLevel), 0);
+                                StaticFunctions.showToast("Swiper Battery Level : " + String.valueOf(batteryLevel), Toast.LENGTH_SHORT);
                                 StaticFunctions.WriteinLogFile("BatteryStatus", "Swiper Battery Level: " + BackSeatStatus.ingenicoBatteryLevel + "\nPIM Battery Level: " + BackSeatStatus.pimBatteryLevel + "\n");
                             } else {
-                                StaticFunctions.showToast("Error checking swiper battery level\n" + getResponseCodeString(responseCode.toString()), 1);
+                                StaticFunctions.showToast("Error checking swiper battery level\n" + getResponseCodeString(responseCode.toString()), Toast.LENGTH_LONG);
                                 StaticFunctions.WriteinLogFile("BatteryStatus", "getIngenicoBatteryLevel Error: " + getResponseCodeString(responseCode.toString()) + "\n");
                             }
                         });
@@ -1900,7 +1901,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     StaticDeclarations.isBatteryCheckCall = false;
                     String cause = "[Exception during getIngenicoBatteryLevel] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("BatteryStatus", cause + "\n");
-                    StaticFunctions.showToast(cause, 1);
+                    StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
                 }
             }
         };
@@ -1923,12 +1924,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         StaticFunctions.setLoudSpeaker(true); // Swiper LogoffCallbackImpl
                     }
                     isIngenicoLogin = false;
-                    StaticFunctions.showToast("Ingenico Logged off Successfully", 1);
+                    StaticFunctions.showToast("Ingenico Logged off Successfully", Toast.LENGTH_LONG);
                 } else {
                     if (!StaticDeclarations.isBatteryCheckCall && !StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS) {
                         StaticFunctions.setLoudSpeaker(true); // Swiper LogoffCallbackImpl
                     }
-                    StaticFunctions.showToast("Ingenico Logged off failed.", 1);
+                    StaticFunctions.showToast("Ingenico Logged off failed.", Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:LogoffCallbackImpl] \n[" + e.getLocalizedMessage() + "]";
@@ -1956,7 +1957,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             try {
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 onLoadingFinish();
-                StaticFunctions.showToast("Could not detect Ingenico via Audiojack. Try again.", 0);
+                StaticFunctions.showToast("Could not detect Ingenico via Audiojack. Try again.", Toast.LENGTH_SHORT);
                 StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandler:DeviceStatusHandler: onDisconnected" + "\n");
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(this);
                 mAudiojackPairingDeviceStatusHandler = null;
@@ -1971,7 +1972,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             try {
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 onLoadingFinish();
-                StaticFunctions.showToast("Couldn't detect Ingenico via Audiojack. Try again.", 0);
+                StaticFunctions.showToast("Couldn't detect Ingenico via Audiojack. Try again.", Toast.LENGTH_SHORT);
                 StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandlerImpl:onError" + "\n");
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(this);
                 mAudiojackPairingDeviceStatusHandler = null;
@@ -1997,7 +1998,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         if (responseCode == 0) {
                             isIngenicoLogin = true;
                             String msg = "Ingenico logged-in as " + userName;
-                            StaticFunctions.showToast(msg, 1);
+                            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             BackSeatStatus.statusMsg = "Swiper logged-in successfully";
                             StaticFunctions.WriteinLogFile("SwiperStatus", msg + "\n");
                             loginSuccess(userName);
@@ -2021,7 +2022,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                                     ((MainActivity) StaticDeclarations.GLOBAL_CONTEXT).customDialog("Ingenico Error", getResponseCodeString(responseCode.toString()) + ".\n Contact back Office", false, false, true);
                                 }
                             } else {
-                                StaticFunctions.showCustomToast(msg, 0);
+                                StaticFunctions.showCustomToast(msg, Toast.LENGTH_SHORT);
                                 if (StaticDeclarations.GLOBAL_CONTEXT != null) {
                                     ((MainActivity) StaticDeclarations.GLOBAL_CONTEXT).ingenicoConnectionOrLoginIssue();
                                 }
@@ -2078,7 +2079,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:BaseCardReaderTransactionCallbackImpl:updateProgress] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                StaticFunctions.showToast(cause, 1);
+                StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
             }
         }
 
@@ -2106,7 +2107,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 } catch (Exception e) {
                     String cause = "[Exception in IngenicoSdk:BaseCardReaderTransactionCallbackImpl:logResult] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                    StaticFunctions.showToast(cause, 1);
+                    StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -2158,7 +2159,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 }
             } else {
                 StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment" + "\n");
-                StaticFunctions.showToast("IngenicoSdk Orphan Fragment", 1);
+                StaticFunctions.showToast("IngenicoSdk Orphan Fragment", Toast.LENGTH_LONG);
             }
         }
 
@@ -2184,12 +2185,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     } catch (Exception e) {
                         String cause = "[Exception in IngenicoSdk:IngenicoCreditSaleTransactionCallbackImpl:done] \n[" + e.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
-                        StaticFunctions.showToast(cause, 1);
+                        StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
                     }
                 });
             } else {
                 StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment" + "\n");
-                StaticFunctions.showToast("IngenicoSdk Orphan Fragment", 1);
+                StaticFunctions.showToast("IngenicoSdk Orphan Fragment", Toast.LENGTH_LONG);
             }
         }
     }

@@ -660,11 +660,11 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			}
 
 			// In lock mode, the task is pulled back to the front unless a file download is in
-			// progress. 2 is ActivityManager.MOVE_TASK_NO_USER_ACTION.
+			// progress.
 			if (StaticDeclarations.PUT_DEVICE_IN_LOCK_MODE && !BackSeatStatus.statusMsg.startsWith(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.downloadingFile))) {
-				ActivityManager am = (ActivityManager) getSystemService("activity");
+				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				if (am != null) {
-					am.moveTaskToFront(getTaskId(), 2);
+					am.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
 				}
 			}
 		} catch (Exception ex) {
@@ -737,9 +737,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 
 			// When system bar settings are off, the task is moved back to the front on pause.
 			if (!AppSharedPreferences.getSystemBarSettings(ReceiptActivity.this)) {
-				ActivityManager am = (ActivityManager) getSystemService("activity");
+				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				if (am != null) {
-					am.moveTaskToFront(getTaskId(), 2);
+					am.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
 				}
 			}
 			super.onPause();

@@ -1,6 +1,7 @@
 package ralleren.bsd.backseat.classes;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -33,7 +34,7 @@ public class SquareReader {
         } catch (Exception e) {
             String cause = "[Exception in SquareReader:performPaymentViaSquare] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("SquareReader", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 }

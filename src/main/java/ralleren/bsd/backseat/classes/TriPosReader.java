@@ -1,6 +1,7 @@
 package ralleren.bsd.backseat.classes;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.math.BigDecimal;
 
@@ -35,7 +36,7 @@ public class TriPosReader {
         } catch (Exception e) {
             String cause = "[Exception in TriPosReader:creditSale] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TriPosReader", cause + "\n");
-            StaticFunctions.showToast(cause, 1);
+            StaticFunctions.showToast(cause, Toast.LENGTH_LONG);
         }
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -125,7 +126,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:onViewCreated] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
     }
 
@@ -203,12 +204,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     String text = "[Exception in TripPaymentFragment:onResume] \n" +
                             "[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                    StaticFunctions.showToast(text, 1);
+                    StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                 }
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -250,7 +251,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                         StaticFunctions.WriteinLogFile("SwiperTransactions", StaticDeclarations.tripData == null ? "" : "Confirmation No: " + StaticDeclarations.tripData.getConfirmationNumber() + "    Post-Auth request: " + (float) amount / 100 + "\n");
                                         Log.v(TAG, "auth complete request sent");
                                     } else {
-                                        StaticFunctions.showToast("Implement post-Auth for new Swiper", 1);
+                                        StaticFunctions.showToast("Implement post-Auth for new Swiper", Toast.LENGTH_LONG);
                                     }
                                 };
                                 postAuthRequestHandler.postDelayed(postAuthRequestRunnable, 100);
@@ -270,12 +271,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     String text = "[Exception in TripPaymentFragment:postAuthRequest] \n" +
                             "[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                    StaticFunctions.showToast(text, 1);
+                    StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -319,12 +320,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     String text = "[Exception in TripPaymentFragment:showTipORPaymentSelection] \n" +
                             "[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                    StaticFunctions.showToast(text, 1);
+                    StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -389,7 +390,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 isAutoPrePaidCardRequest = false;
                                 ivPrepaidCardLayout.performClick();
                             } else if (isAutoPrePaidCardRequest) {
-                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), 1);
+                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), Toast.LENGTH_LONG);
                             }
                         } else {
                             // The prepaid option is hidden only for a balance of exactly 0;
@@ -417,11 +418,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:showPaymentSelection] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -474,7 +475,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:calculateTip] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
     }
 
@@ -492,11 +493,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:tipButtonDrawable] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -524,7 +525,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String errorMessage = "[Exception in TripPaymentFragment:onDetach] \n" +
                     "[" + e + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", errorMessage + "\n");
-            StaticFunctions.showToast(errorMessage, 1);
+            StaticFunctions.showToast(errorMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -558,7 +559,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } catch (Exception e) {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "TripPaymentFragment:updateAppLanguage\n");
-            StaticFunctions.showToast("TripPaymentFragment updateAppLanguage", 1);
+            StaticFunctions.showToast("TripPaymentFragment updateAppLanguage", Toast.LENGTH_LONG);
         }
     }
 
@@ -618,7 +619,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:initializeUXVariables] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
     }
 
@@ -665,7 +666,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:clickListener] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
     }
 
@@ -677,7 +678,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:onClick] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
     }
 
@@ -871,7 +872,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:btnTip1] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip1 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -896,7 +897,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:btnTip2] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip2 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -921,7 +922,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:btnTip3] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip3 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -1122,7 +1123,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         if (onClick) {
                             // A second decimal point is refused with a toast.
                             if (etTipDialogVal.getText().toString().contains(".")) {
-                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.second_decimal_not_allowed), 1);
+                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.second_decimal_not_allowed), Toast.LENGTH_LONG);
                             } else {
                                 etTipDialogVal.append(btnDot.getText().toString());
                             }
@@ -1135,11 +1136,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:guiEvents] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1176,11 +1177,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:cashButtonClicked] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1261,7 +1262,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -1305,7 +1306,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             String text = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n" +
                                     "[" + e.getLocalizedMessage() + "]";
                             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                            StaticFunctions.showToast(text, 1);
+                            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             postSplitPaymentDialog.dismiss();
                         }
                     });
@@ -1327,12 +1328,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     String text = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n" +
                             "[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                    StaticFunctions.showToast(text, 1);
+                    StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1427,7 +1428,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:showCustomTipDialog:onTextChanged:Parsing Error] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         }
 
@@ -1483,7 +1484,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 String text = "[Exception in TripPaymentFragment:showCustomTipDialog] \n" +
                                         "[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                                StaticFunctions.showToast(text, 1);
+                                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -1501,7 +1502,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1554,12 +1555,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     String text = "[Exception in TripPaymentFragment:setPaymentAmount] \n" +
                             "[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                    StaticFunctions.showToast(text, 1);
+                    StaticFunctions.showToast(text, Toast.LENGTH_LONG);
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1583,7 +1584,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         if (amount >= 100) {
                             Backseat.squareSdk.performPaymentViaSquare(amount, tip, StaticDeclarations.tripData.getConfirmationNumber(), AppSharedPreferences.getCompanyName(getActivity()), StaticDeclarations.tripData.getPersonName());
                         } else {
-                            StaticFunctions.showToast("Payment must be greater or equal to $1", 1);
+                            StaticFunctions.showToast("Payment must be greater or equal to $1", Toast.LENGTH_LONG);
                         }
                     }
                 } else if (StaticDeclarations.SDSwiperType.endsWith("5500")) {
@@ -1648,11 +1649,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:payWithCard] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1694,7 +1695,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             String text = "[Exception in TripPaymentFragment:handleCreditPayment] \n" +
                     "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-            StaticFunctions.showToast(text, 1);
+            StaticFunctions.showToast(text, Toast.LENGTH_LONG);
         }
 
     }
@@ -1861,7 +1862,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1892,11 +1893,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:sendPrePaySaleResponseToFrontSeat] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1968,12 +1969,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     }
                 } else {
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-                    StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+                    StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1997,11 +1998,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:sendTipUpdateToFrontSeat] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2024,11 +2025,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 String text = "[Exception in TripPaymentFragment:sendPromoCodeToFrontSeat] \n" +
                         "[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", text + "\n");
-                StaticFunctions.showToast(text, 1);
+                StaticFunctions.showToast(text, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2054,7 +2055,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2096,7 +2097,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2116,7 +2117,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     intent.putExtra("cardBalance", balance);
                     startActivity(intent);
                 } else {
-                    StaticFunctions.showToast("showPaymentReceipt has problem", 1);
+                    StaticFunctions.showToast("showPaymentReceipt has problem", Toast.LENGTH_LONG);
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", "showPaymentReceipt has problem:isRatingRequiredBasedOnSettings " + ((MainActivity) getActivity()).isRatingRequiredBasedOnSettings + "\n");
                 }
                 tvVoucher.setVisibility(View.GONE);
@@ -2127,7 +2128,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
