@@ -1150,7 +1150,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     }
                 }
                 //logging for swiper results
-                StaticFunctions.WriteinLogFile("SwiperTransactions", "Swipe Result:\n" + "responseCode: " + responseCode + "\n");
+                StaticFunctions.WriteinLogFile("SwiperTransactions", "Swipe Result:\nresponseCode: " + responseCode + "\n");
             } catch (Exception e) {
                 String cause = "[Exception in IngenicoSdk:getDecryptedTrackData] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
@@ -1422,7 +1422,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         StaticDeclarations.tripData.setCardBalance(Double.parseDouble(response.getAvailableBalance().toString()));
                         StaticDeclarations.tripData.setAuthCode(response.getAuthCode());
                         StaticDeclarations.tripData.setPaymentMethod("Credit");
-                        StaticFunctions.WriteinLogFile("PaymentType", "logResult:" + "Credit" + "\n");
+                        StaticFunctions.WriteinLogFile("PaymentType", "logResult:Credit\n");
                         clearPendingTransactions();
                         MainActivity.getInstance().tripPaymentFragment.sendPaymentProcessingToFrontSeat(true, StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE, StaticDeclarations.tripData.getCardBalance(), StaticDeclarations.AMOUNT_PAID_WITH_CARD, StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardNumber(), StaticDeclarations.tripData.getCardExpiry(), StaticDeclarations.tripData.getPaymentMethod(), StaticDeclarations.tripData.getCardType(), StaticDeclarations.transactionID, StaticDeclarations.tripData.getAuthCode(), "Success", "logResult: ");
                         // The signature screen appears for any listed card type even when the trip
@@ -1551,7 +1551,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             onLoadingFinish();
             StaticFunctions.finishCustomDialog();
             BackSeatStatus.statusMsg = StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_connected);
-            BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(1);
+            BackSeatStatus.ingenicoConnectivityStatus = "1";
             StaticDeclarations.IS_SWIPER_CONNECTED = true;
             if (StaticDeclarations.selectedIngenicoDevice != null) {
                 if (StaticDeclarations.selectedIngenicoDevice.getName().startsWith("RP4") && !isPaired(StaticDeclarations.selectedIngenicoDevice)) { // Check and do pairing for Bluetooth devices.
@@ -1636,12 +1636,12 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             MainActivity.getInstance().showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_connection_error) + "\n" + message, -1, true);
             StaticFunctions.WriteinLogFile("IngenicoSdk", StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_connection_error) + "\n" + message + "\n");
             BackSeatStatus.statusMsg = StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_connection_error) + " " + message + (deviceToUse != null ? " " + deviceToUse.getName() : "");
-            BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(0);
+            BackSeatStatus.ingenicoConnectivityStatus = "0";
             MainActivity.getInstance().sendSwiperConnectivityStatusToFrontSeat(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_connection_error));
             // Only on OPEN_DEVICE_FAILED while the PIM battery charging flag is "1": the saved
             // device is forgotten and the SDK device released. If any RP45 reader is bonded,
             // restartDevice is called.
-            if (message.startsWith("OPEN_DEVICE_FAILED") && BackSeatStatus.pimBatteryCharging.equalsIgnoreCase(String.valueOf(1))) {
+            if (message.startsWith("OPEN_DEVICE_FAILED") && BackSeatStatus.pimBatteryCharging.equalsIgnoreCase("1")) {
                 AppSharedPreferences.clearSwiperBluetoothDeviceInfo(StaticDeclarations.GLOBAL_CONTEXT);
                 if (deviceToUse != null && !deviceToUse.getName().isEmpty() && (deviceToUse.getName().contains("usb") || isPaired(deviceToUse) || isIngenicoPaired())) {
                     StaticFunctions.WriteinLogFile("SwiperStatus", "onError() - Paired Device: " + deviceToUse.getName() + "\n" + message + "\n");
@@ -1671,7 +1671,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 StaticDeclarations.ingenicoSdk = new IngenicoSdk();
             }
             BackSeatStatus.statusMsg = "Swiper Detection Started";
-            BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(0);
+            BackSeatStatus.ingenicoConnectivityStatus = "0";
             MainActivity.getInstance().sendSwiperConnectivityStatusToFrontSeat("Swiper Detection Started");
             StaticFunctions.showToast("Swiper Detection Started", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "onDetectionStarted\n");
@@ -1700,7 +1700,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 StaticFunctions.WriteinLogFile("SwiperStatus", "Swiper Detection Stopped\n");
                 StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_detection_stopped), Toast.LENGTH_SHORT);
                 BackSeatStatus.statusMsg = StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.swiper_detection_stopped);
-                BackSeatStatus.ingenicoConnectivityStatus = String.valueOf(0);
+                BackSeatStatus.ingenicoConnectivityStatus = "0";
                 if (MainActivity.getInstance().ingenicoBatteryTimerTask != null) {
                     MainActivity.getInstance().ingenicoBatteryTimerTask.cancel();
                     MainActivity.getInstance().ingenicoBatteryTimer.purge();
@@ -1789,7 +1789,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             StaticDeclarations.selectedIngenicoDevice = null;
             StaticFunctions.showToast("Ingenico Pairing failed.", Toast.LENGTH_SHORT);
             StaticFunctions.WriteinLogFile("SwiperStatus", "Ingenico Pairing failed.");
-            if (BackSeatStatus.pimBatteryCharging.equalsIgnoreCase(String.valueOf(1))) {
+            if (BackSeatStatus.pimBatteryCharging.equalsIgnoreCase("1")) {
                 MainActivity.getInstance().quitAppTimerCall(1000);
             }
         } catch (Exception e) {
@@ -1870,7 +1870,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                             if (responseCode == 0) {
                                 StaticDeclarations.isBatteryCheckCall = false;
                                 BackSeatStatus.ingenicoBatteryLevel = batteryLevel;
-                                BackSeatStatus.ingenicoBatteryCharging = String.valueOf(1);
+                                BackSeatStatus.ingenicoBatteryCharging = "1";
                                 if (MainActivity.getInstance().speakerONTimerIngenicoBatteryTimerTask != null) { // If Timer Schedule is initiated then it'll be automatically stopped and de-allocated.
                                     MainActivity.getInstance().speakerONTimerIngenicoBatteryTimerTask.cancel();
                                     MainActivity.getInstance().speakerONTimerIngenicoBatteryTimerTask = null;
@@ -1949,7 +1949,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
             // started.
             pairWithDevice();
             Ingenico.getInstance().device().unregisterConnectionStatusUpdates(this);
-            StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandler:DeviceStatusHandler: onConnected" + "\n");
+            StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandler:DeviceStatusHandler: onConnected\n");
         }
 
         @Override
@@ -1958,7 +1958,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 onLoadingFinish();
                 StaticFunctions.showToast("Could not detect Ingenico via Audiojack. Try again.", Toast.LENGTH_SHORT);
-                StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandler:DeviceStatusHandler: onDisconnected" + "\n");
+                StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandler:DeviceStatusHandler: onDisconnected\n");
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(this);
                 mAudiojackPairingDeviceStatusHandler = null;
             } catch (Exception e) {
@@ -1973,7 +1973,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                 StaticDeclarations.isSetupRoamSDKCalled = false;
                 onLoadingFinish();
                 StaticFunctions.showToast("Couldn't detect Ingenico via Audiojack. Try again.", Toast.LENGTH_SHORT);
-                StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandlerImpl:onError" + "\n");
+                StaticFunctions.WriteinLogFile("IngenicoSdk", "AudioJackPairingConnectionStatusHandlerImpl:onError\n");
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(this);
                 mAudiojackPairingDeviceStatusHandler = null;
             } catch (Exception e) {
@@ -2067,7 +2067,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     onLoadingFinish();
                 } else if (progress != 1000 && progress != 1403) { // Except SWIPE, INSERT OR TAP TO PAY & SENDING REVERSAL
                     if (MainActivity.getInstance().isCardInserted) {
-                        BackSeatStatus.statusMsg = "Do not remove CARD" + " \n" + getProgressMessage(progress);
+                        BackSeatStatus.statusMsg = "Do not remove CARD \n" + getProgressMessage(progress);
                         onLoadingStart(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.do_not_remove_card) + " \n" + getProgressMessage(progress), true);
                     } else {
                         BackSeatStatus.statusMsg = getProgressMessage(progress);
@@ -2145,7 +2145,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         onLoadingFinish();
                     } else if (progress != 1000 && progress != 1403) { // Except SWIPE, INSERT OR TAP TO PAY & SENDING REVERSAL
                         if (MainActivity.getInstance().isCardInserted) {
-                            BackSeatStatus.statusMsg = "Do not remove CARD" + " \n" + getProgressMessage(progress);
+                            BackSeatStatus.statusMsg = "Do not remove CARD \n" + getProgressMessage(progress);
                             onLoadingStart(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.do_not_remove_card) + " \n" + getProgressMessage(progress), true);
                         } else {
                             BackSeatStatus.statusMsg = getProgressMessage(progress);
@@ -2158,7 +2158,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     StaticFunctions.WriteinLogFile("IngenicoSdk", cause + "\n");
                 }
             } else {
-                StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment" + "\n");
+                StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment\n");
                 StaticFunctions.showToast("IngenicoSdk Orphan Fragment", Toast.LENGTH_LONG);
             }
         }
@@ -2177,7 +2177,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                         // unchanged and this equals "1024" only for response code 1024. Every
                         // other code goes to swiperResponse. A null response throws there and ends
                         // in the catch.
-                        if (getResponseCodeString(responseCode.toString()).equals(String.valueOf(1024))) {
+                        if (getResponseCodeString(responseCode.toString()).equals("1024")) {
                             MainActivity.getInstance().ingenicoConnectionOrLoginIssue();
                         } else {
                             MainActivity.getInstance().tripPaymentFragment.swiperResponse(responseCode, response.getTransactionId(), response.getClientTransactionId(), response.getPosEntryMode().toString(), response.getRedactedCardNumber(), response.getAuthCode(), response.getCardType().toString(), response.getCardExpirationDate(), response.getAuthorizedAmount().toString(), response.f, response.getTransactionResponseCode().toString(), response.toString(), "Ingenico");
@@ -2189,7 +2189,7 @@ public class IngenicoSdk implements DeviceStatusHandler, DeviceStatusHandlerWith
                     }
                 });
             } else {
-                StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment" + "\n");
+                StaticFunctions.WriteinLogFile("IngenicoSdk", "Orphan Fragment\n");
                 StaticFunctions.showToast("IngenicoSdk Orphan Fragment", Toast.LENGTH_LONG);
             }
         }

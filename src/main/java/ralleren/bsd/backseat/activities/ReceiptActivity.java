@@ -1011,7 +1011,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	private class ChangeEmailTransformation extends PasswordTransformationMethod {
 		@Override
 		public CharSequence getTransformation(CharSequence source, View view) {
-			return new ChangeEmailTransformation.PasswordCharSequence(source);
+			return new PasswordCharSequence(source);
 		}
 
 		private class PasswordCharSequence implements CharSequence {
@@ -1052,7 +1052,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	private class ChangePhoneTransformation extends PasswordTransformationMethod {
 		@Override
 		public CharSequence getTransformation(CharSequence source, View view) {
-			return new ChangePhoneTransformation.PasswordCharSequence(source);
+			return new PasswordCharSequence(source);
 		}
 
 		private class PasswordCharSequence implements CharSequence {
@@ -1069,7 +1069,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			 * digits.
 			 */
 			public char charAt(int index) {
-				return (index == 3) ? '-' : ((index == 7) ? '-' : ((index == mSource.length() - 1 || index == mSource.length() - 2) ? mSource.charAt(index) : '*'));
+				return (index == 3 || index == 7) ? '-' : ((index == mSource.length() - 1 || index == mSource.length() - 2) ? mSource.charAt(index) : '*');
 			}
 
 			public int length() {

@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             StaticFunctions.showToast("Failing URL: " + failingUrl + " Description: " + description + "Error Code: " + errorCode, Toast.LENGTH_LONG);
                             StaticFunctions.WriteinLogFile("HomeFragment", "Failing URL: " + failingUrl + " Description: " + description + "Error Code: " + errorCode + "\n");
                         } catch (Exception e) {
-                            String err = "[Exception in HomeFragment:loadWebsite:onReceivedError] " + "\n[" + e.getLocalizedMessage() + "]";
+                            String err = "[Exception in HomeFragment:loadWebsite:onReceivedError] \n[" + e.getLocalizedMessage() + "]";
                             StaticFunctions.WriteinLogFile("HomeFragment", err + "\n");
                         }
                     }

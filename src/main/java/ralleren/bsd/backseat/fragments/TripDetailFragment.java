@@ -204,7 +204,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                     StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
                 }
             } else {
-                StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+                StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
                 StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                     }
                 }
             } else {
-                StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+                StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
                 StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -518,7 +518,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -537,7 +537,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -549,7 +549,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
             // normal click on release.
             guiEvents(view, StaticDeclarations.IS_ACCESSIBILITY_MODE);
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
         return true;
@@ -652,7 +652,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -673,7 +673,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -822,7 +822,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 }
             });
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -993,7 +993,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 StaticFunctions.showToast(exceptionMessage, Toast.LENGTH_LONG);
             }
         } else {
-            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment" + "\n");
+            StaticFunctions.WriteinLogFile("TripDetailFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("TripDetailFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
@@ -1005,7 +1005,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
     public class ChangePhoneTransformation extends PasswordTransformationMethod {
         @Override
         public CharSequence getTransformation(CharSequence source, View view) {
-            return new ChangePhoneTransformation.PasswordCharSequence(source);
+            return new PasswordCharSequence(source);
         }
 
         private class PasswordCharSequence implements CharSequence {
@@ -1049,7 +1049,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
     public class ChangeEmailTransformation extends PasswordTransformationMethod {
         @Override
         public CharSequence getTransformation(CharSequence source, View view) {
-            return new ChangeEmailTransformation.PasswordCharSequence(source);
+            return new PasswordCharSequence(source);
         }
 
         private class PasswordCharSequence implements CharSequence {

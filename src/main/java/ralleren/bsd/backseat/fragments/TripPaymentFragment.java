@@ -855,7 +855,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 // symbol prefix is cut and the rest is rounded to cents, so
                                 // "$4.69" becomes 4.69. This depends on calculateTip having
                                 // written the label with the same CURRENCY_SYMBOL.
-                                StaticDeclarations.TIP = ((double) Math.round(Double.parseDouble(tvBtnTip1.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * (100))) / (100);
+                                StaticDeclarations.TIP = (double) Math.round(Double.parseDouble(tvBtnTip1.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * 100) / 100;
                                 // The tip state stores the preset's label, which lets
                                 // showTipORPaymentSelection highlight the same tile when the
                                 // screen is shown again.
@@ -883,7 +883,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             try {
                                 StaticFunctions.WriteinLogFile("TipChanged", "Btn2 pressed from PIM\n");
                                 tipButtonDrawable(R.drawable.button_yellow, R.drawable.button_green, R.drawable.button_yellow, R.drawable.button_yellow);
-                                StaticDeclarations.TIP = ((double) Math.round(Double.parseDouble(tvBtnTip2.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * (100))) / (100);
+                                StaticDeclarations.TIP = (double) Math.round(Double.parseDouble(tvBtnTip2.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * 100) / 100;
                                 StaticDeclarations.tripData.setTipState(StaticDeclarations.tip2);
                                 StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                                 StaticDeclarations.isUserSelectedTip = true;
@@ -908,7 +908,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             try {
                                 StaticFunctions.WriteinLogFile("TipChanged", "Btn3 pressed from PIM\n");
                                 tipButtonDrawable(R.drawable.button_yellow, R.drawable.button_yellow, R.drawable.button_green, R.drawable.button_yellow);
-                                StaticDeclarations.TIP = ((double) Math.round(Double.parseDouble(tvBtnTip3.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * (100))) / (100);
+                                StaticDeclarations.TIP = (double) Math.round(Double.parseDouble(tvBtnTip3.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * 100) / 100;
                                 StaticDeclarations.tripData.setTipState(StaticDeclarations.tip3);
                                 StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                                 StaticDeclarations.isUserSelectedTip = true;
@@ -953,7 +953,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
                                         // The currency symbol prefix is cut and the rest is
                                         // rounded to cents, so "$12.50" becomes 12.5.
-                                        StaticDeclarations.TIP = ((double) Math.round(Double.parseDouble(etTipDialogVal.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * (100))) / (100);
+                                        StaticDeclarations.TIP = (double) Math.round(Double.parseDouble(etTipDialogVal.getText().toString().substring(StaticDeclarations.CURRENCY_SYMBOL.length())) * 100) / 100;
                                     }
                                     if (StaticDeclarations.TIP > 0) { //Only a manual tip above 0 is validated against the allowed tip; otherwise the tip is cleared
                                         boolean isTipAllowed = true;
@@ -1737,7 +1737,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
                     MainActivity.getInstance().swipeOverlay.setVisibility(View.GONE);
 
-                    StaticFunctions.WriteinLogFile("SwiperTransactions", "Swipe Result: " + "responseCode: " + StaticDeclarations.ingenicoSdk.getResponseCodeString(String.valueOf(responseCode)) + "\nResponse Message: " + errorMsg + "\n");
+                    StaticFunctions.WriteinLogFile("SwiperTransactions", "Swipe Result: responseCode: " + StaticDeclarations.ingenicoSdk.getResponseCodeString(String.valueOf(responseCode)) + "\nResponse Message: " + errorMsg + "\n");
                     // A sale counts as successful only with response code 0 and a non-empty
                     // transaction ID.
                     if (responseCode == 0 && !TextUtils.isEmpty(StaticDeclarations.transactionID)) {
@@ -1762,7 +1762,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         float chargeSurcharge = surchargeAmount;
                         paidSurcharge += chargeSurcharge;
                         StaticDeclarations.AMOUNT_TO_CHARGE = 0.0;
-                        StaticDeclarations.DUE_AMOUNT = (double) Math.round((StaticDeclarations.TOTAL_FARE - (StaticDeclarations.PAID_AMOUNT - (StaticDeclarations.tripData.getPaymentMethod().equalsIgnoreCase("credit") ? paidSurcharge : 0))) * 100) / 100.0;
+                        StaticDeclarations.DUE_AMOUNT = Math.round((StaticDeclarations.TOTAL_FARE - (StaticDeclarations.PAID_AMOUNT - (StaticDeclarations.tripData.getPaymentMethod().equalsIgnoreCase("credit") ? paidSurcharge : 0))) * 100) / 100.0;
                         setPaymentAmount();
                         // A completed prepaid sale sets pay status "2", which makes
                         // showPaymentSelection route home.
