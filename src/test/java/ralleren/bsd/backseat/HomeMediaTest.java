@@ -30,7 +30,7 @@ import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.fragments.HomeFragment;
 
-/** Jobs 1-5 and 24: home media, web links, manual browsing, volume, full screen, heartbeat. */
+/** Home media, web links, manual browsing, volume, full screen, heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class HomeMediaTest {
@@ -81,7 +81,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job1StartOpensHomeWithTripPanelAndConnects() {
+    public void startOpensHomeWithTripPanelAndConnects() {
         start(new HashMap<>());
         assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
         assertTrue(shown("flTripDetailPanel"));
@@ -90,7 +90,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job2RotationShowsImagesPlaysVideoAndSendsViewStats() {
+    public void rotationShowsImagesPlaysVideoAndSendsViewStats() {
         start(new HashMap<>());
         // Before the pickup the video is downloaded but not played: the rotation goes on to the next image.
         assertTrue(host.until(() -> !backOffice.lines("media promo.png").isEmpty(), 40000));
@@ -111,7 +111,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job2ImageRetriesThenShowsFallbackPicture() throws Exception {
+    public void imageRetriesThenShowsFallbackPicture() throws Exception {
         start(new HashMap<>());
         String list = "{\"MediaObjects\":[{\"ID\":\"9\",\"MediaType\":\"Image\",\"MediaName\":\"gone.png\",\"MediaAppearenceTime\":\"600\",\"Link\":\"http://127.0.0.1:" + backOffice.port + "/media/gone.png\"}]}";
         // The rotation shows it next: 10 retries 2 s apart, then the fallback picture.
@@ -125,7 +125,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job3WebLinkOpensFromSliderAndClosesBackToRotation() {
+    public void webLinkOpensFromSliderAndClosesBackToRotation() {
         start(new HashMap<>());
         assertTrue(host.until(() -> !backOffice.lines("media deals.html").isEmpty(), 30000));
         host.run(1000);
@@ -145,7 +145,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job4ManualBrowsingAndVolume() {
+    public void manualBrowsingAndVolume() {
         start(new HashMap<>());
         trip();
         assertTrue(host.until(() -> StaticDeclarations.mediaStatsArrayList != null && StaticDeclarations.mediaStatsArrayList.contains("101"), 30000));
@@ -173,7 +173,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job5FullScreenAndFareSummaryToggle() {
+    public void fullScreenAndFareSummaryToggle() {
         Map<String, String> settings = new HashMap<>();
         settings.put("PIMShowMediaFullScreen", "true");
         start(settings);
@@ -187,7 +187,7 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void job24HeartbeatSavesDriverFromBackOffice() {
+    public void heartbeatSavesDriverFromBackOffice() {
         start(new HashMap<>());
         assertTrue(host.until(() -> "Maria Lopez".equals(AppSharedPreferences.getHeartBeatInfo(main).getDriverName()), 30000));
         assertTrue(AppSharedPreferences.getHeartBeatInfo(main).getDriverPicture().endsWith("/media/driver.png"));

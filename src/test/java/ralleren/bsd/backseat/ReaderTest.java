@@ -72,7 +72,7 @@ public class ReaderTest {
         if (office != null) office.stop();
     }
 
-    /** Job 11: the card types, a tap reads the card, its track goes to the front seat (3010), the answer shows. */
+    /** The card types, a tap reads the card, its track goes to the front seat (3010), the answer shows. */
     @Test
     public void balanceInquiry() throws Exception {
         startReady();
@@ -89,7 +89,7 @@ public class ReaderTest {
         assertTrue(host.until(() -> host.describe().contains("tvTripDetailInquiryResponse: Balance 40.00"), 20000));
     }
 
-    /** Job 16: the prepaid ride card read for the amount due, its track to the front seat, the paid amount back. */
+    /** The prepaid ride card read for the amount due, its track to the front seat, the paid amount back. */
     @Test
     public void payWithPrepaidRideCard() throws Exception {
         startReady();
@@ -109,8 +109,8 @@ public class ReaderTest {
     }
 
     /**
-     * Job 18 and logResult: a declined pre-auth, asked while the payment screen is up, shows its failure and leaves
-     * status "0"; 25.00 approved moves it to "1"; at drop-off the auth complete for fare + tip moves it to "2".
+     * logResult: a declined pre-auth, asked while the payment screen is up, shows its failure and leaves status "0";
+     * 25.00 approved moves it to "1"; at drop-off the auth complete for fare + tip moves it to "2".
      */
     @Test
     public void preAuthAtPickupCompleteAtDropOff() throws Exception {
@@ -143,7 +143,7 @@ public class ReaderTest {
         assertTrue(office.lines("TransactionType=FORCE").get(0), office.lines("TransactionType=FORCE").get(0).contains("Amount=23.00"));
     }
 
-    /** Job 22: found, logged in, set up, battery polled; a card request aborted; logged off, then found and set up again. */
+    /** Found, logged in, set up, battery polled; a card request aborted; logged off, then found and set up again. */
     @Test
     public void readerLife() throws Exception {
         startReady();

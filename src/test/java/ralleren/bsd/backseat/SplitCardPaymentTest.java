@@ -16,7 +16,7 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 /**
- * Job 15: part of the balance is charged on the card through the reader stand-in, then another part, each with its
+ * Part of the balance is charged on the card through the reader stand-in, then another part, each with its
  * card surcharge, which is not counted against the fare; the rest stays due and is paid in cash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 /**
- * Jobs 12 (tip), 13 (cash), 17 (voucher) and the tip / split keypad rules, through the front-seat stand-in.
+ * Tip, cash, voucher and the tip / split keypad rules, through the front-seat stand-in.
  * Each method plays its own trip (its own confirmation number), so the trip state of another method is not reused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class TipAndCashTest {
         if (front != null) front.stop();
     }
 
-    // Job 12: the preset tiles are worked out from the fare, a tapped tile's tip reaches the front seat.
+    // The preset tiles are worked out from the fare, a tapped tile's tip reaches the front seat.
     @Test
     public void presetTipReachesFrontSeat() throws Exception {
         pay("confirmationNumber=71201 fare=12.50 extras=2.00");
@@ -172,7 +172,7 @@ public class TipAndCashTest {
         assertEquals(0.0, StaticDeclarations.TIP, 0);
     }
 
-    // Job 13: cash — the front seat gets the payment method and a completed cash payment of the balance; the
+    // Cash — the front seat gets the payment method and a completed cash payment of the balance; the
     // screen asks for cash, Done returns to the payment choice.
     @Test
     public void cashPayment() throws Exception {
@@ -188,7 +188,7 @@ public class TipAndCashTest {
         assertFalse(shown("rlCashLayout"));
     }
 
-    // Job 17: a voucher trip offers no payment, tells the front seat "Voucher" and asks for the voucher; a method
+    // A voucher trip offers no payment, tells the front seat "Voucher" and asks for the voucher; a method
     // ending in "R-V" is not a voucher.
     @Test
     public void voucherTrip() throws Exception {

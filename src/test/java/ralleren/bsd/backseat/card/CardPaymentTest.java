@@ -15,7 +15,7 @@ import ralleren.bsd.backseat.IngenicoSdk;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 14: a card sale on the Ingenico reader. */
+/** A card sale on the Ingenico reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest extends CardFlow {
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 19: the front seat asks for a prepay sale; the card is charged at once and the answer is 3013. */
+/** The front seat asks for a prepay sale; the card is charged at once and the answer is 3013. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaySaleTest extends CardFlow {
 

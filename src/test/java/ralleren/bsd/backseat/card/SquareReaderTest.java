@@ -14,7 +14,7 @@ import java.util.Map;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 23: the Square reader picked by SDSwiperType; amounts in cents with the surcharge. */
+/** The Square reader picked by SDSwiperType; amounts in cents with the surcharge. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareReaderTest extends CardFlow {
 

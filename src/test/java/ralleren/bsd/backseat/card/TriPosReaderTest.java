@@ -12,7 +12,7 @@ import java.util.Map;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 23: the TriPOS reader, picked by a swiper type ending in 5500; amounts in currency units. */
+/** The TriPOS reader, picked by a swiper type ending in 5500; amounts in currency units. */
 @RunWith(RobolectricTestRunner.class)
 public class TriPosReaderTest extends CardFlow {
 

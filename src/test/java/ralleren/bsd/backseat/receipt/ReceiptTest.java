@@ -23,7 +23,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** Job 21: the receipt screen rates the ride and sends the receipt through the back office; Home submits too. */
+/** The receipt screen rates the ride and sends the receipt through the back office; Home submits too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ReceiptTest {

@@ -26,7 +26,7 @@ import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /**
- * Job 20: a card payment on a trip that needs a signature opens the signature screen; Done opens the receipt. A trip
+ * A card payment on a trip that needs a signature opens the signature screen; Done opens the receipt. A trip
  * from the iCabbi bridge that needs a signature opens it first.
  */
 @RunWith(RobolectricTestRunner.class)
