@@ -1400,7 +1400,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         // Returning true from the error listener stops VideoView from showing its
                         // own error dialog.
                         videoPlayer.setOnCompletionListener(mediaPlayer -> playNextMedia());
-                        videoPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+                        videoPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
                             Log.e("Video Player error", "Cannot Play Video");
                             playNextMedia();
                             return true;

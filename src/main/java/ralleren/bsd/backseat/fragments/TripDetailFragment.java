@@ -103,12 +103,12 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                         String beforeChange = "";
 
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                             beforeChange = charSequence.toString();
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
 
                         @Override
@@ -126,12 +126,12 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                         String beforeChange = "";
 
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                             beforeChange = charSequence.toString();
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
 
                         @Override
@@ -145,12 +145,12 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                         String beforeChange = "";
 
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                             beforeChange = charSequence.toString();
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
 
                         @Override
@@ -898,7 +898,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
 
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
