@@ -50,6 +50,10 @@ public class HomeMediaTest {
         StaticDeclarations.fragmentInView = "";
         StaticDeclarations.IS_SWIPER_READY = false;
         StaticDeclarations.tripData = null;
+        // A new process starts the thumbnail crawler afresh; its task is static, so an earlier test would keep it set.
+        java.lang.reflect.Field thumbnailTask = HomeFragment.class.getDeclaredField("addThumbnailUrlToSliderTimerTask");
+        thumbnailTask.setAccessible(true);
+        thumbnailTask.set(null, null);
         backOffice = new BackseatHost.StandIn("stubs/BackOfficeServer.java");
         frontSeat = new BackseatHost.StandIn("stubs/FrontSeat.java");
     }
