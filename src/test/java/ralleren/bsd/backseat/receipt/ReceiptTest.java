@@ -3,17 +3,19 @@ package ralleren.bsd.backseat.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -74,7 +76,7 @@ public class ReceiptTest {
         host.type("etEmailAddress", "rider@example");
         host.activities.get(host.activities.size() - 1).userLeaving();
         assertTrue(host.until(() -> backOffice.lines("SEND_TRIP_EMAIL_TO_CUSTOMER").size() == 2, 30000));
-        assertTrue(host.until(() -> toast().contains("Invalid Email: rider@example"), 30000));
+        assertTrue(host.until(() -> toastShown("Invalid Email: rider@example"), 30000));
         assertEquals(2, backOffice.lines("SDUpdateDriverRating").size());
 
         // Without an e-mail address or a phone number only the rating is sent.
@@ -85,9 +87,12 @@ public class ReceiptTest {
         assertEquals(2, backOffice.lines("SEND_TRIP_EMAIL_TO_CUSTOMER").size());
     }
 
-    private static String toast() {
-        if (ShadowToast.getLatestToast() == null || ShadowToast.getLatestToast().getView() == null) return "";
-        View view = ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToast);
-        return view == null ? "" : ((TextView) view).getText().toString();
+    /** The rating's answer may toast after the e-mail's, so all shown toasts are searched. */
+    private static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View view = toast.getView() == null ? null : toast.getView().findViewById(R.id.tvCustomToast);
+            if (view != null && ((TextView) view).getText().toString().contains(text)) return true;
+        }
+        return false;
     }
 }
