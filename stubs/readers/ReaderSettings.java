@@ -27,6 +27,10 @@ public final class ReaderSettings {
     public final String deviceIdentifier;
     public final String deviceType;
     public final String connectionType;
+    /**
+     * The vendor id of a USB reader, as the host attaches it.
+     */
+    public final int usbVendorId;
 
     private ReaderSettings(Properties p) {
         cardNumber = p.getProperty("card.number").trim();
@@ -43,6 +47,7 @@ public final class ReaderSettings {
         deviceIdentifier = p.getProperty("reader.identifier").trim();
         deviceType = p.getProperty("reader.deviceType").trim();
         connectionType = p.getProperty("reader.connectionType").trim();
+        usbVendorId = Integer.parseInt(p.getProperty("reader.usbVendorId", "0B00").trim(), 16);
     }
 
     /**

@@ -3,6 +3,7 @@
 // Only the members the app calls. Every answer arrives later on the main looper, as from a real device.
 package com.ingenico.mpos.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -304,13 +305,19 @@ public class Ingenico {
             }
         }
 
+        /**
+         * A confirmed pairing bonds the reader's Bluetooth address with Android, as on a tablet.
+         */
         public void confirmPairing(boolean confirm) {
             AudioJackPairingListenerWithDevice listener = pairingListener;
             Device reader = connectedDevice;
             pairingListener = null;
             if (listener != null) {
                 if (confirm && reader != null) {
-                    post(() -> listener.onPairSucceeded(reader), 1000);
+                    post(() -> {
+                        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.getIdentifier()).createBond();
+                        listener.onPairSucceeded(reader);
+                    }, 1000);
                 } else {
                     post(listener::onPairFailed, 300);
                 }

@@ -6,9 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,10 +33,16 @@ import android.view.inputmethod.EditorInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,17 +56,21 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
+import readers.ReaderSettings;
 
 /**
  * The host's part under Robolectric, shared by the console (the start) and the tests: the settings that point
  * the app at this machine's stand-ins, the activities the app starts, the main looper run in real time, the video
- * player, the speech recognizer's answer, and the passenger's taps, long presses, typing, strokes and bars by view id.
+ * player, the speech recognizer's answer, Bluetooth bonds and the USB reader that the reader file attaches, and the
+ * passenger's taps, long presses, typing, strokes and bars by view id.
  */
 public class BackseatHost {
 
@@ -70,7 +84,7 @@ public class BackseatHost {
     private Intent speechRequest;
     private Activity speechRequester;
 
-    /** Writes the settings, grants the permissions the reader needs and creates MainActivity. */
+    /** Writes the settings, grants the permissions the reader needs, attaches a USB reader and creates MainActivity. */
     public MainActivity start(int backOfficePort, int frontSeatPort, Map<String, String> settings) {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = app.getSharedPreferences("backseat_settings", Context.MODE_PRIVATE).edit()
@@ -87,6 +101,13 @@ public class BackseatHost {
         editor.commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
+        ReaderSettings reader = ReaderSettings.load();
+        if (reader.connectionType.equals("Usb")) {
+            UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);
+            ReflectionHelpers.setField(usb, "mName", reader.deviceIdentifier);
+            ReflectionHelpers.setField(usb, "mVendorId", reader.usbVendorId);
+            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        }
         activities.add(Robolectric.buildActivity(MainActivity.class).setup());
         return (MainActivity) activities.get(0).get();
     }
@@ -327,6 +348,23 @@ public class BackseatHost {
             out.append("\n  ").append(name).append(": [page] ").append(shadowOf((WebView) view).getLastLoadedUrl());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Android's Bluetooth, as robolectric.properties names it: a bond asked for is made and listed among the adapter's bonded devices. */
+    @Implements(BluetoothDevice.class)
+    public static class BondingBluetoothDevice extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+            bonded.add(device);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+            setBondState(BluetoothDevice.BOND_BONDED);
+            return true;
+        }
     }
 
     /** A stand-in from stubs/ run as its own program on a free port of this machine, its output kept. */

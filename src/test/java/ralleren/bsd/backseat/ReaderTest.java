@@ -19,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,6 +52,7 @@ public class ReaderTest {
         Ingenico.getInstance().release();
         StaticDeclarations.IS_SWIPER_READY = StaticDeclarations.IS_SWIPER_CONNECTED = StaticDeclarations.isSetupRoamSDKCalled = false;
         StaticDeclarations.allIngenicoDevices.clear();
+        StaticDeclarations.selectedIngenicoDevice = null;
         StaticDeclarations.tripData = null;
         front = new BackseatHost.StandIn("stubs/FrontSeat.java");
         office = new BackseatHost.StandIn("stubs/BackOfficeServer.java");
@@ -66,8 +71,16 @@ public class ReaderTest {
         return host.until(() -> !front.lines(text).isEmpty(), 30000);
     }
 
+    /** The reader file with these lines over stubs/reader.properties. */
+    private static void reader(String... lines) throws Exception {
+        Path file = Files.createTempFile("reader", ".properties");
+        Files.writeString(file, Files.readString(Paths.get("stubs/reader.properties")) + String.join("\n", lines));
+        System.setProperty("backseat.reader.settings", file.toString());
+    }
+
     @After
     public void stop() {
+        System.clearProperty("backseat.reader.settings");
         if (front != null) front.stop();
         if (office != null) office.stop();
     }
@@ -180,6 +193,25 @@ public class ReaderTest {
         assertEquals(saved.getName(), choose(saved, 0, jack, bt));
         assertEquals(usb.getName(), choose(null, 0x0B00, bt, usb));
         assertEquals(bt.getName(), choose(null, 0x1234, bt, usb));
+    }
+
+    /** A Bluetooth reader is paired once over the audio jack and bonded, then connects over Bluetooth, gets ready and updates its firmware. */
+    @Test
+    public void bluetoothReaderPairsOnceThenReady() throws Exception {
+        reader("reader.name=RP450c-1234", "reader.identifier=00:11:22:33:44:55", "reader.connectionType=Bluetooth", "reader.firmwareUpdate=Required");
+        startReady();
+        assertEquals(CommunicationType.Bluetooth, StaticDeclarations.selectedIngenicoDevice.getConnectionType());
+        assertTrue(StaticDeclarations.ingenicoSdk.isPaired(StaticDeclarations.selectedIngenicoDevice));
+        assertTrue(host.until(() -> ShadowToast.showedToast("Firmware update successful"), 30000));
+    }
+
+    /** The attached USB reader with a supported vendor id is taken and gets ready. */
+    @Test
+    public void usbReaderReady() throws Exception {
+        reader("reader.name=/dev/bus/usb/001/002", "reader.identifier=/dev/bus/usb/001/002", "reader.connectionType=Usb");
+        startReady();
+        assertEquals(CommunicationType.Usb, StaticDeclarations.selectedIngenicoDevice.getConnectionType());
+        assertEquals(0x0B00, UsbService.usbDevice.getVendorId());
     }
 
     private String choose(Device saved, int usbVendor, Device... found) {

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -72,6 +74,7 @@ import ralleren.bsd.backseat.interfaces.SwiperReadyListener;
 import ralleren.bsd.backseat.network.HttpVolleyRequests;
 import ralleren.bsd.backseat.network.IcabbiTunnel;
 import ralleren.bsd.backseat.network.MeterTunnel;
+import ralleren.bsd.backseat.services.UsbService;
 
 /**
  * The launcher and the hub of the app. It holds the trip panel (TripDetailFragment) beside the main
@@ -191,6 +194,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             IngenicoSdk.CLIENT_VERSION = AppConstants.READER_CLIENT_VERSION;
             IngenicoSdk.userName = AppConstants.READER_USER_NAME;
             IngenicoSdk.userPassword = AppConstants.READER_PASSWORD;
+            // The reader attached by USB, if any, is the attached device with a supported vendor id.
+            UsbService.usbDevice = null;
+            for (UsbDevice device : ((UsbManager) getSystemService(Context.USB_SERVICE)).getDeviceList().values()) {
+                if (StaticDeclarations.SupportedSwipers.contains(device.getVendorId())) {
+                    UsbService.usbDevice = device;
+                }
+            }
             if (StaticDeclarations.SDSwiperType.equalsIgnoreCase("Square")) {
                 Backseat.squareSdk = new SquareReader(this);
             } else if (StaticDeclarations.SDSwiperType.endsWith("5500")) {
